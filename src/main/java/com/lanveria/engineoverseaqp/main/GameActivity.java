@@ -206,6 +206,7 @@ public class GameActivity extends AppActivity {
         // mActivity is set before the keyguard check. A locked keyguard returns false, leaving
         // mHandler and mNetworkType null, so later hooks check them for null.
         mActivity = this;
+        mGLView = getGLView();
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (km.isKeyguardLocked()) {
             return false;
@@ -632,6 +633,7 @@ public class GameActivity extends AppActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        mActivity = this;
         super.onCreate(savedInstanceState);
         // 初始化Facebook SDK
         FacebookSdk.sdkInitialize(getApplicationContext());
