@@ -1,12 +1,15 @@
 /*
  * The engine's activity. onCreate keeps the running instance, lets the subclass prepare through
- * onBeforeInitGL and shows the engine view. afterRequestPermission loads Lua: OnBeforeLuaLoad,
- * then OnSetEnv. The other hooks are empty here and are overridden by the game's activity.
+ * onBeforeInitGL and shows the engine view. afterRequestPermission loads Lua on the Lua thread:
+ * OnBeforeLuaLoad, then OnSetEnv. The other hooks are empty here and are overridden by the game's
+ * activity.
  */
 package com.lanveria.engine.made;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.lanveria.app.debug.Log;
@@ -40,11 +43,20 @@ public class AppActivity extends Activity {
     }
 
     /**
-     * Loads the Lua side once the permissions are settled.
+     * Loads the Lua side once the permissions are settled: as the engine does when its surface is
+     * ready, after the activity has finished setting up, on the Lua thread.
      */
     protected void afterRequestPermission() {
-        OnBeforeLuaLoad();
-        OnSetEnv();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                runOnLuaThread(new Runnable() {
+                    public void run() {
+                        OnBeforeLuaLoad();
+                        OnSetEnv();
+                    }
+                });
+            }
+        });
     }
 
     public void OnBeforeLuaLoad() {

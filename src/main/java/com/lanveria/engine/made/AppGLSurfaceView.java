@@ -1,7 +1,8 @@
 /*
  * The engine's view. The native renderer draws into it and runs the Lua scripts on its own
  * thread; that thread is kept here as a looper thread, and queueEvent runs work on it in the
- * order given. onPause and onResume stop and start the drawing, onKeyDown passes keys on.
+ * order given. onPause and onResume stop and start the drawing, onKeyDown passes keys to the
+ * engine's key handling (the activity's onHandleKeyDown).
  */
 package com.lanveria.engine.made;
 
@@ -47,6 +48,9 @@ public class AppGLSurfaceView extends SurfaceView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d("AppGLSurfaceView", "onKeyDown " + keyCode);
+        if (getContext() instanceof AppActivity && ((AppActivity) getContext()).onHandleKeyDown(keyCode, event)) {
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

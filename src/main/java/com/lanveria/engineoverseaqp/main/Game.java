@@ -1285,11 +1285,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 return;
             }
             case 1283:
-                shareWithPackage("com.whatsapp", "");
-                return;
             case 1284:
-                shareWithPackage("com.instagram.android", "");
-                return;
             // The JSON path key gives the image file; a missing key throws JSONException and
             // nothing is shared.
             case 1285: {
@@ -1298,7 +1294,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 try {
                     jsonObject = new JSONObject(imageJson);
                     String imagePath = jsonObject.getString("path");
-                    shareWithPackage("jp.naver.line.android", imagePath);
+                    shareWithPackage(msg.what == 1283 ? "com.whatsapp" : msg.what == 1284 ? "com.instagram.android" : "jp.naver.line.android", imagePath);
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
@@ -1393,8 +1389,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
 
     /**
      * Codes match the request constants. Both the startup request and the notification request
-     * call afterRequestPermission when fully granted; any denial shows a tip and opens the app's
-     * settings page.
+     * call afterRequestPermission when fully granted, the notification one only if startup has not
+     * run yet (requestPermission runs it at once when nothing else is missing, always so on API
+     * 33+); any denial shows a tip and opens the app's settings page.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
@@ -1441,7 +1438,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 break;
 						case MY_PERMISSIONS_REQUEST_NOTIFICATIONS:
 			          if (hasAllPermissionsGranted(results)) {
-			              afterRequestPermission();
+			              if (!mGotPermission) {
+			                  afterRequestPermission();
+			              }
 			          } else {
 			              showNeedPermissionsTips("Please give the notification permission.");
 			          }

@@ -1,0 +1,204 @@
+package com.lanveria.app.file;
+
+import com.lanveria.downloader.util.DownloadRunnable;
+import com.lanveria.engine.made.Dict;
+import com.lanveria.engineoverseaqp.main.LuaHost;
+import com.lanveria.util.GZIPUtil;
+import com.lanveria.util.JsonValidator;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.*;
+
+/** The rules the file jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesRulesTest {
+    private LocalServer server;
+    private File dir;
+    private final byte[] body = new byte[50000];
+
+    /** Records what DownloadRunnable reports. */
+    static class Recorder implements DownloadRunnable.IDownloadResponse {
+        final List<Integer> progress = new ArrayList<>();
+        final List<Integer> results = new ArrayList<>();
+
+        public void onDownloadResult(String url, int result) {
+            results.add(result);
+        }
+
+        public void onDownloadProgress(String url, int p) {
+            progress.add(p);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalServer();
+        new Random(2).nextBytes(body);
+        server.files.put("/f.bin", body);
+        dir = Files.createTempDirectory("files").toFile();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DownloadRunnable.setCancel(false);
+        FileUtil.deleteDirectory(dir);
+    }
+
+    private Recorder download(String path, File save) {
+        Recorder rec = new Recorder();
+        new DownloadRunnable(server.url(path), save.getPath(), 5000, 0, rec).run();
+        return rec;
+    }
+
+    @Test
+    public void resumeAsksForTheRestAndProgressEndsAt100() throws Exception {
+        File save = new File(dir, "f.bin");
+        Files.write(save.toPath(), Arrays.copyOf(body, 20000));
+        Recorder rec = download("/f.bin", save);
+        assertEquals(Arrays.asList("bytes=20000-"), server.ranges);
+        assertArrayEquals(body, Files.readAllBytes(save.toPath()));
+        assertEquals(Arrays.asList(DownloadRunnable.IDownloadResponse.RESULT_SUCCESS), rec.results);
+        assertTrue(rec.progress.get(0) >= 40);
+        assertEquals(100, (int) rec.progress.get(rec.progress.size() - 1));
+        for (int i = 1; i < rec.progress.size(); i++) {
+            assertTrue(rec.progress.get(i) >= rec.progress.get(i - 1));
+        }
+    }
+
+    @Test
+    public void serverIgnoringRangeRewritesTheFileFromTheStart() throws Exception {
+        server.files.put("/norange.bin", body);
+        File save = new File(dir, "n.bin");
+        Files.write(save.toPath(), new byte[30000]);
+        Recorder rec = download("/norange.bin", save);
+        assertArrayEquals(body, Files.readAllBytes(save.toPath()));
+        assertEquals(Arrays.asList(DownloadRunnable.IDownloadResponse.RESULT_SUCCESS), rec.results);
+    }
+
+    @Test
+    public void completeFileGets416AndCountsAsDone() throws Exception {
+        File save = new File(dir, "f.bin");
+        Files.write(save.toPath(), body);
+        Recorder rec = download("/f.bin", save);
+        assertEquals(Arrays.asList("bytes=50000-"), server.ranges);
+        assertEquals(Arrays.asList(100), rec.progress);
+        assertEquals(Arrays.asList(DownloadRunnable.IDownloadResponse.RESULT_SUCCESS), rec.results);
+        assertEquals(body.length, save.length());
+    }
+
+    @Test
+    public void missingFileFailsAndCancelStopsWithOneResultEach() {
+        Recorder rec = download("/none.bin", new File(dir, "none.bin"));
+        assertTrue(rec.progress.isEmpty());
+        assertEquals(Arrays.asList(DownloadRunnable.IDownloadResponse.RESULT_FAILED), rec.results);
+        DownloadRunnable.setCancel(true);
+        File save = new File(dir, "c.bin");
+        rec = download("/f.bin", save);
+        assertEquals(Arrays.asList(DownloadRunnable.IDownloadResponse.RESULT_CANCEL), rec.results);
+        assertEquals(0, save.length());
+    }
+
+    @Test
+    public void gzipRoundTripKeepsTextOnlyInItsOwnCharset() throws Exception {
+        String text = "中文 text";
+        for (String charset : new String[] {"utf-8", "GBK"}) {
+            byte[] zipped = GZIPUtil.zipString(text, charset, "ISO-8859-1");
+            String carried = new String(zipped, "ISO-8859-1");
+            assertEquals(text, GZIPUtil.unzipString(carried, "ISO-8859-1", charset));
+        }
+        String gbk = new String(GZIPUtil.zipString(text, "GBK", "ISO-8859-1"), "ISO-8859-1");
+        assertNotEquals(text, GZIPUtil.unzipString(gbk, "ISO-8859-1", "utf-8"));
+        try {
+            GZIPUtil.zipString(text, "no-such-charset", "ISO-8859-1");
+            fail();
+        } catch (UnsupportedEncodingException expected) {
+        }
+    }
+
+    @Test
+    public void jsonValidatorIsStrict() {
+        JsonValidator v = JsonValidator.instance();
+        assertEquals(1, v.validate(" {\"a\":[1,-2.5e3,true,null,\"\\u00e9\"],\"b\":{}} "));
+        assertEquals(1, v.validate("[]"));
+        for (String bad : new String[] {"", "{'a':1}", "{a:1}", "[1,]", "{\"a\":1} x", "01", "\"\\x\""}) {
+            assertEquals(bad, 0, v.validate(bad));
+        }
+    }
+
+    @Test
+    public void directoryAndFileFlagsAreZeroForWhatIsNotThere() throws Exception {
+        LuaHost.launch();
+        LuaHost.call("createDirectory", "{}");
+        assertEquals(0, FilesJobsTest.event("createDirectory").getInt("flag"));
+        LuaHost.call("clearDirectory", new JSONObject().put("path", new File(dir, "none").getPath()).toString());
+        assertEquals(0, FilesJobsTest.event("clearDirectory").getInt("flag"));
+        LuaHost.call("isCanReadFile", "");
+        assertEquals(0, Dict.getInt("LuaEventCall", "isCanReadFile", -1));
+        LuaHost.call("isCanWriteFile", new File(dir, "none").getPath());
+        assertEquals(0, Dict.getInt("LuaEventCall", "isCanWriteFile", -1));
+    }
+
+    @Test
+    public void md5MismatchOrMissingFileAnswersZero() throws Exception {
+        LuaHost.launch();
+        File file = new File(dir, "f.bin");
+        Files.write(file.toPath(), body);
+        LuaHost.call("VerifyMD5", new JSONObject().put("path", file.getPath()).put("md5", "00112233445566778899aabbccddeeff").toString());
+        JSONObject result = FilesJobsTest.event("VerifyMD5");
+        assertEquals(0, result.getInt("result"));
+        assertEquals(32, result.getString("md5").length());
+        LuaHost.call("VerifyMD5", new JSONObject().put("path", dir + "/none").put("md5", "").toString());
+        result = FilesJobsTest.event("VerifyMD5");
+        assertEquals(0, result.getInt("result"));
+        assertEquals("", result.getString("md5"));
+    }
+
+    @Test
+    public void zipCommentIsEmptiedOnTheCopyOnlyAndUnzipStaysInItsFolder() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.setComment("channel=abc");
+            zip.putNextEntry(new ZipEntry("a.txt"));
+            zip.write("A".getBytes());
+        }
+        File apk = new File(dir, "base.apk");
+        Files.write(apk.toPath(), bytes.toByteArray());
+        File copy = new File(dir, "copy.apk");
+        assertTrue(FileUtil.copyFile(apk.getPath(), copy.getPath()));
+        assertTrue(ZipUtil.resetZipComment(copy.getPath()));
+        assertEquals("channel=abc", ZipUtil.getZipComment(apk.getPath()));
+        assertEquals("", ZipUtil.getZipComment(copy.getPath()));
+        try (ZipFile zip = new ZipFile(copy)) {
+            assertEquals('A', zip.getInputStream(zip.getEntry("a.txt")).read());
+        }
+        assertTrue(new ZipUtil().Unzip(new FileInputStream(copy), dir + "/out/"));
+        assertTrue(new File(dir, "out/a.txt").exists());
+        bytes.reset();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("../evil.txt"));
+        }
+        assertFalse(new ZipUtil().Unzip(new ByteArrayInputStream(bytes.toByteArray()), dir + "/out/"));
+        assertFalse(new File(dir, "evil.txt").exists());
+    }
+}
