@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import com.lanveria.app.debug.Log;
+import com.lanveria.app.file.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,33 +58,17 @@ public class IMImageUtils {
         File copy = new File(new File(context.getCacheDir(), "im"),
                 "im_" + requestCode + "_" + System.currentTimeMillis() + "." + (ext == null ? "jpg" : ext));
         copy.getParentFile().mkdirs();
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = resolver.openInputStream(uri);
+        try (InputStream in = resolver.openInputStream(uri)) {
             if (in == null) {
                 return null;
             }
-            out = new FileOutputStream(copy);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            try (OutputStream out = new FileOutputStream(copy)) {
+                FileUtil.copy(in, out);
             }
             return copy.getPath();
         } catch (IOException e) {
             Log.e(TAG, "cannot copy " + uri + ": " + e);
             return null;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-            }
         }
     }
 }

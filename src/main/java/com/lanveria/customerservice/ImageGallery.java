@@ -12,17 +12,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.lanveria.app.debug.Log;
+import com.lanveria.app.file.FileUtil;
 import com.lanveria.engineoverseaqp.main.Game;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class ImageGallery {
     private static final String TAG = "ImageGallery";
@@ -34,7 +30,7 @@ public class ImageGallery {
         boolean ok = file != null && file.isFile() && file.canRead();
         if (ok && !TextUtils.isEmpty(savePath) && !new File(savePath).getAbsolutePath().equals(file.getAbsolutePath())) {
             target = new File(savePath);
-            ok = copy(file, target);
+            ok = FileUtil.copyFile(file.getPath(), target.getPath());
         }
         JSONObject answer = new JSONObject();
         try {
@@ -57,37 +53,5 @@ public class ImageGallery {
             return;
         }
         handler.sendMessage(handler.obtainMessage(MSG_IM_RESULT, answer.toString()));
-    }
-
-    private static boolean copy(File from, File to) {
-        File dir = to.getParentFile();
-        if (dir != null) {
-            dir.mkdirs();
-        }
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = new FileInputStream(from);
-            out = new FileOutputStream(to);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return true;
-        } catch (IOException e) {
-            Log.e(TAG, "cannot copy " + from + " to " + to + ": " + e);
-            return false;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-            }
-        }
     }
 }

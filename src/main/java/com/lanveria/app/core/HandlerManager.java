@@ -10,12 +10,16 @@
 package com.lanveria.app.core;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 
 import com.lanveria.app.debug.Log;
 import com.lanveria.app.sys.GameSystemInfo;
+import com.lanveria.engine.common.UploadDumpFile;
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.engine.made.Sys;
+import com.lanveria.engineoverseaqp.main.Game;
 import com.lanveria.godsdk.core.GodSDKIAP;
 
 import org.json.JSONException;
@@ -142,7 +146,7 @@ public class HandlerManager {
             }
             case 1218: {
                 // downloadFile: the JSON's httpUrl, savePath, timeout go to Game's 1219 (FileDownload).
-                android.os.Bundle bundle = new android.os.Bundle();
+                Bundle bundle = new Bundle();
                 try {
                     JSONObject json = new JSONObject(data == null ? "" : data.toString());
                     bundle.putString("httpUrl", json.optString("httpUrl"));
@@ -152,17 +156,17 @@ public class HandlerManager {
                     Log.e(TAG, "downloadFile: bad param " + data);
                 }
                 bundle.putString("callLuaEvent", callLuaEvent);
-                android.os.Message msg = new android.os.Message();
+                Message msg = new Message();
                 msg.what = 1219;
                 msg.setData(bundle);
-                com.lanveria.engineoverseaqp.main.Game.getGameHandler().sendMessage(msg);
+                Game.getGameHandler().sendMessage(msg);
                 break;
             }
             case 1224:
-                com.lanveria.engine.common.UploadDumpFile.getInstance().uploadDumps(data == null ? "" : data.toString());
+                UploadDumpFile.getInstance().uploadDumps(data == null ? "" : data.toString());
                 break;
             case 1248:
-                com.lanveria.engine.common.UploadDumpFile.getInstance().uploadLog(data == null ? "" : data.toString());
+                UploadDumpFile.getInstance().uploadLog(data == null ? "" : data.toString());
                 break;
             default:
                 Log.w(TAG, "no work for code " + code);

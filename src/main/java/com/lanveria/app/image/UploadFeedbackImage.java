@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.lanveria.app.debug.Log;
+import com.lanveria.app.file.FileUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -74,7 +74,7 @@ public class UploadFeedbackImage {
      * POSTs file (part "file") and the fields of params not named in skip as multipart/form-data
      * to url; returns the body of a 2xx answer, throws otherwise.
      */
-    static String upload(String url, File file, JSONObject params, Collection<String> skip) throws IOException {
+    public static String upload(String url, File file, JSONObject params, Collection<String> skip) throws IOException {
         if (!file.isFile()) {
             throw new IOException("no picture " + file);
         }
@@ -101,7 +101,7 @@ public class UploadFeedbackImage {
                     + "\r\n\r\n").getBytes("UTF-8"));
             InputStream in = new FileInputStream(file);
             try {
-                copy(in, out);
+                FileUtil.copy(in, out);
             } finally {
                 in.close();
             }
@@ -114,21 +114,13 @@ public class UploadFeedbackImage {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             InputStream answer = conn.getInputStream();
             try {
-                copy(answer, body);
+                FileUtil.copy(answer, body);
             } finally {
                 answer.close();
             }
             return body.toString("UTF-8");
         } finally {
             conn.disconnect();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
         }
     }
 }

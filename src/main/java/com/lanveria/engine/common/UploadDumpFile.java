@@ -13,18 +13,16 @@ import android.app.Activity;
 
 import com.lanveria.app.LanveriaApplication;
 import com.lanveria.app.debug.Log;
+import com.lanveria.app.image.UploadFeedbackImage;
 import com.lanveria.downloader.util.ApkInstallHelper;
 
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -123,39 +121,14 @@ public class UploadDumpFile {
     /**
      * Posts the file as multipart/form-data (field "file"); true on a 2xx answer.
      */
-    public static boolean upload(String url, File file) {
-        if (url == null || url.length() == 0 || !file.isFile()) {
-            return false;
-        }
-        String boundary = "----lanveria" + System.currentTimeMillis();
-        HttpURLConnection conn = null;
+    private static boolean upload(String url, File file) {
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(30000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            try (OutputStream out = conn.getOutputStream(); InputStream in = new FileInputStream(file)) {
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-                        + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
-                }
-                out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-            }
-            int code = conn.getResponseCode();
-            Log.i(TAG, "upload " + file + " -> " + url + ": " + code);
-            return code >= 200 && code < 300;
-        } catch (Exception e) {
+            UploadFeedbackImage.upload(url, file, new JSONObject(), Collections.<String>emptyList());
+            Log.i(TAG, "uploaded " + file + " -> " + url);
+            return true;
+        } catch (IOException e) {
             Log.e(TAG, "upload " + file + " -> " + url + ": " + e);
             return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.lanveria.engineoverseaqp.main;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanveria.engine.made.Dict;
+import com.lanveria.engine.made.GhostLib;
 import com.lanveria.engine.made.Sys;
 
 import org.junit.Before;
@@ -36,6 +39,11 @@ public class GameLaunchTest {
         assertSame(game, GameActivity.mActivity);
         assertSame(game.getGLView(), game.mGLView);
         assertNotNull(Game.getGameHandler());
+        assertEquals(2, GhostLib.getOrientation());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+        assertTrue(game.mGLView.isPaused());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
+        assertFalse(game.mGLView.isPaused());
     }
 
     @Test
