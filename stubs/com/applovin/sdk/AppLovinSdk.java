@@ -52,7 +52,7 @@ public final class AppLovinSdk {
         mediationProvider = provider;
     }
 
-    /** Keywords sent with each ad request. */
+    /** Keywords for the ad requests; the local ad has no ad server to send them to. */
     public static final class TargetingData {
         private final List<String> keywords = new ArrayList<String>();
 

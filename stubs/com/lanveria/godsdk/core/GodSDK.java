@@ -82,16 +82,6 @@ public class GodSDK {
      * checkout pay mode is present, telling the app to hand over its IAP listener.
      */
     public boolean initSDK(Activity activity, IGodSDKIterator<Integer> requestCodes) {
-        if (activity == null) {
-            post(new Runnable() {
-                public void run() {
-                    if (mListener != null) {
-                        mListener.onInitFailed(new CallbackStatus(10001, 0, "no activity", null));
-                    }
-                }
-            });
-            return false;
-        }
         sAppContext = activity.getApplicationContext();
         mRequestCodes.clear();
         while (requestCodes != null && requestCodes.hasNext()) {

@@ -36,7 +36,6 @@ public class GodSDKAccount {
     private static GodSDKAccount sInstance;
     private AccountListener mListener;
     private boolean mDebug;
-    private boolean mFloatViewShown;
 
     public static synchronized GodSDKAccount getInstance() {
         if (sInstance == null) {
@@ -69,18 +68,16 @@ public class GodSDKAccount {
     }
 
     /**
-     * This build has no float view.
+     * This build has no float view, so showing and hiding it do nothing.
      */
     public boolean isFloatViewRequired() {
         return false;
     }
 
     public void showFloatView(Activity activity) {
-        mFloatViewShown = true;
     }
 
     public void hideFloatView(Activity activity) {
-        mFloatViewShown = false;
     }
 
     public void requestLogin(final Activity activity, final String loginTag) {
@@ -98,6 +95,9 @@ public class GodSDKAccount {
                     userId = newId(loginTag);
                 }
                 openSession(sp, loginTag, userId);
+                if (mDebug) {
+                    GodSDK.log().d("login " + loginTag + " " + userId);
+                }
                 if (mListener != null) {
                     mListener.onLoginSuccess(new CallbackStatus(0, 0, "login", null), loginTag);
                 }

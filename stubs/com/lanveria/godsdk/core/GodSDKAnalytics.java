@@ -17,6 +17,7 @@ public class GodSDKAnalytics {
     private boolean mDebug;
     private long mSessionContinueMillis = 30 * 1000L;
     private long mPausedAt = -1;
+    private boolean mResumed;
     private boolean mCatching;
 
     public static synchronized GodSDKAnalytics getInstance() {
@@ -55,20 +56,26 @@ public class GodSDKAnalytics {
         });
     }
 
+    /**
+     * A resume while resumed (the app may forward one twice) is the same session.
+     */
     void sessionResume(Activity activity) {
         long now = SystemClock.elapsedRealtime();
-        if (mPausedAt < 0 || now - mPausedAt > mSessionContinueMillis) {
+        if (!mResumed && (mPausedAt < 0 || now - mPausedAt > mSessionContinueMillis)) {
             SharedPreferences sp = store(activity);
             sp.edit().putInt("sessions", sp.getInt("sessions", 0) + 1).apply();
             if (mDebug) {
                 GodSDK.log().d("analytics session " + sp.getInt("sessions", 0));
             }
         }
-        mPausedAt = -1;
+        mResumed = true;
     }
 
     void sessionPause(Activity activity) {
-        mPausedAt = SystemClock.elapsedRealtime();
+        if (mResumed) {
+            mPausedAt = SystemClock.elapsedRealtime();
+            mResumed = false;
+        }
     }
 
     private static SharedPreferences store(Context context) {

@@ -6,7 +6,6 @@ package com.lanveria.godsdk.core;
 
 public class GodSDKShare {
     private static GodSDKShare sInstance;
-    private boolean mDebug;
 
     public static synchronized GodSDKShare getInstance() {
         if (sInstance == null) {
@@ -15,7 +14,9 @@ public class GodSDKShare {
         return sInstance;
     }
 
+    /**
+     * The module has no work of its own here, so nothing to log.
+     */
     public void setDebugMode(boolean debug) {
-        mDebug = debug;
     }
 }

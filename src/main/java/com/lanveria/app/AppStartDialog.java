@@ -44,7 +44,6 @@ public class AppStartDialog extends Dialog {
      */
     private long mShownTime = 0;
     private long mCountFrom = -1;
-    private boolean mStopped = false;
     /**
      * Set when Lua asked to close before MIN_SHOW_TIME; the close then waits for mFinish.
      */
@@ -94,7 +93,7 @@ public class AppStartDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!mStopped && mCountFrom < 0) {
+        if (mCountFrom < 0) {
             mCountFrom = SystemClock.uptimeMillis();
         }
     }
@@ -125,7 +124,6 @@ public class AppStartDialog extends Dialog {
      * The activity stopped: the shown time stops counting and a waiting close is held.
      */
     public void stopByParent() {
-        mStopped = true;
         mShownTime = shownTime();
         mCountFrom = -1;
         mHandler.removeCallbacks(mFinish);
@@ -135,7 +133,6 @@ public class AppStartDialog extends Dialog {
      * The activity restarted: counting goes on and a held close gets the time still left.
      */
     public void restartByParent() {
-        mStopped = false;
         if (isShowing()) {
             mCountFrom = SystemClock.uptimeMillis();
             if (mCloseWaiting) {

@@ -83,7 +83,7 @@ public class EmbedWebView {
     private static final int code = 2007;
 
     public EmbedWebView() {
-        init(AppActivity.getInstance());
+        init(GameActivity.mActivity);
     }
 
     private void regetScreenSize(AppActivity activity) {

@@ -7,7 +7,7 @@ package com.lanveria.util;
 
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
-import com.lanveria.engineoverseaqp.main.GameActivity;
+import com.lanveria.downloader.util.ApkInstallHelper;
 
 import org.json.JSONObject;
 
@@ -58,16 +58,11 @@ public class MD5Util {
                     Log.e(TAG, "bad VerifyMD5 param: " + param);
                 }
                 String md5 = path.length() > 0 ? getFileMD5(path) : null;
-                final Map<String, Object> result = new HashMap<String, Object>();
+                Map<String, Object> result = new HashMap<String, Object>();
                 result.put("result", md5 != null && md5.equalsIgnoreCase(expected.trim()) ? 1 : 0);
                 result.put("md5", md5 == null ? "" : md5);
                 result.put("path", path);
-                GameActivity.mActivity.runOnLuaThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        HandlerManager.getHandlerManager().luaCallEvent(EVENT, new JsonUtil(result).toString());
-                    }
-                });
+                ApkInstallHelper.tellLua(EVENT, result);
             }
         }, "VerifyMD5").start();
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.lanveria.app.debug.Log;
+import com.lanveria.app.file.FileUtil;
 import com.lanveria.engine.made.AppActivity;
 
 import java.io.File;
@@ -55,9 +56,7 @@ public class SDCardUtil {
      * Deletes the folder with everything in it.
      */
     public static void deleteDirectory(String path) {
-        File dir = new File(path);
-        clearDirectory(path);
-        if (dir.exists() && !dir.delete()) {
+        if (!FileUtil.deleteDirectory(new File(path))) {
             Log.w(TAG, "cannot delete " + path);
         }
     }
@@ -73,10 +72,7 @@ public class SDCardUtil {
         }
         boolean ok = true;
         for (File file : files) {
-            if (file.isDirectory()) {
-                deleteDirectory(file.getAbsolutePath());
-            }
-            ok &= !file.exists() || file.delete();
+            ok &= FileUtil.deleteDirectory(file);
         }
         return ok;
     }

@@ -1,20 +1,19 @@
 /*
  * The loading dialog Lua shows with ShowLoadingDialog (code 1241): a spinner with a message that
- * closes itself after displayTime milliseconds unless HideLoadingDialog closes it first.
+ * closes itself after displayTime milliseconds unless HideLoadingDialog closes it first. It is the
+ * loading scene's dialog with a message and a timer.
  */
 package com.lanveria.widget;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Window;
 import android.widget.TextView;
 
+import com.lanveria.app.common.LoadingSceneDialog;
 import com.lanveria.engineoverseaqp.main.R;
 
-public class LoadingDialog extends Dialog {
+public class LoadingDialog extends LoadingSceneDialog {
     private final long mDisplayTime;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mAutoClose = new Runnable() {
@@ -27,11 +26,8 @@ public class LoadingDialog extends Dialog {
     };
 
     public LoadingDialog(Context context, long displayTime) {
-        super(context);
+        super(context, null);
         mDisplayTime = displayTime;
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        setContentView(R.layout.dfqp_loading_dialog);
     }
 
     /**

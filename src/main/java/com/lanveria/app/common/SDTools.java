@@ -3,10 +3,10 @@
  */
 package com.lanveria.app.common;
 
-import android.os.Environment;
+import com.lanveria.util.SDCardUtil;
 
 public class SDTools {
     public static boolean isExternalStorageWriteable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return SDCardUtil.isSDCardAvailable();
     }
 }

@@ -18,13 +18,12 @@ public class FileDownload {
     static final int DEFAULT_TIMEOUT = 10000;
     static final int PROGRESS_PERIOD = 200;
 
-    public void onDoDownload(final String url, final String savePath, int timeout, String callLuaEvent) {
-        final String event = callLuaEvent == null || callLuaEvent.length() == 0 ? "downloadFile" : callLuaEvent;
+    public void onDoDownload(final String url, final String savePath, int timeout, final String callLuaEvent) {
         DownloadRunnable runnable = new DownloadRunnable(url, savePath, timeout > 0 ? timeout : DEFAULT_TIMEOUT,
                 PROGRESS_PERIOD, new DownloadRunnable.IDownloadResponse() {
             @Override
             public void onDownloadResult(String u, int result) {
-                answerLua(event, url, savePath, result);
+                answerLua(callLuaEvent, url, savePath, result);
             }
 
             @Override

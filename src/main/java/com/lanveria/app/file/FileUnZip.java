@@ -5,6 +5,7 @@
  */
 package com.lanveria.app.file;
 
+import com.lanveria.app.debug.Log;
 import com.lanveria.downloader.util.DownloadRunnable;
 import com.lanveria.downloader.util.LocalBroadcastUtil;
 
@@ -30,7 +31,7 @@ public class FileUnZip {
                     try (InputStream in = new FileInputStream(zipFile)) {
                         unzipped = new ZipUtil().Unzip(in, savePath);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        Log.e(EVENT, "unzip " + zipFile + ": " + e);
                     }
                     zipFile.delete();
                     result = unzipped ? RESULT_SUCCESS : RESULT_FAILED;

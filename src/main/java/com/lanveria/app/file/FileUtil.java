@@ -64,11 +64,11 @@ public class FileUtil {
 
     public static boolean isCanReadFile(String path) {
         File file = new File(path);
-        return path.length() > 0 && file.exists() && file.canRead();
+        return file.exists() && file.canRead();
     }
 
     public static boolean isCanWriteFile(String path) {
         File file = new File(path);
-        return path.length() > 0 && file.exists() && file.canWrite();
+        return file.exists() && file.canWrite();
     }
 }

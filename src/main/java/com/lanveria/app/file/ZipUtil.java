@@ -1,7 +1,8 @@
 /*
  * Zip helpers. Unzip extracts a zip stream under a folder (entries that would leave the folder
  * fail the unzip); what it extracts into the app's files folder is listed in a record file there,
- * so that deleteOlderFiles can remove the files of earlier unzips before a new hall is unpacked.
+ * so that deleteOlderFiles can remove the files of earlier unzips before a new hall is unpacked
+ * (keeping what this ZipUtil has just unzipped, e.g. the games listed before hall.zip).
  * getZipComment and resetZipComment read and empty the comment at the end of a zip file (an APK).
  */
 package com.lanveria.app.file;
@@ -29,18 +30,23 @@ public class ZipUtil {
     /** In the files folder: the top-level names that earlier unzips put there, one a line. */
     private static final String RECORD = ".unzipped";
     private static final int EOCD_SIZE = 22;
+    /** Top-level names this ZipUtil unzipped into the files folder. */
+    private final Set<String> mUnzipped = new LinkedHashSet<String>();
 
     private static File filesDir() {
         return LanveriaApplication.getMyApplication().getFilesDir();
     }
 
     /**
-     * Deletes the files and folders that earlier unzips put in the app's files folder.
+     * Deletes the files and folders that earlier unzips (not this ZipUtil's) put in the app's
+     * files folder.
      */
     public void deleteOlderFiles() {
         File record = new File(filesDir(), RECORD);
         for (String name : readRecord(record)) {
-            FileUtil.deleteDirectory(new File(filesDir(), name));
+            if (!mUnzipped.contains(name)) {
+                FileUtil.deleteDirectory(new File(filesDir(), name));
+            }
         }
         record.delete();
     }
@@ -79,6 +85,8 @@ public class ZipUtil {
             }
             if (root.equals(filesDir().getCanonicalFile())) {
                 File record = new File(root, RECORD);
+                mUnzipped.addAll(tops);
+                tops.addAll(mUnzipped);
                 tops.addAll(readRecord(record));
                 try (FileWriter writer = new FileWriter(record)) {
                     for (String name : tops) {

@@ -220,7 +220,7 @@ public class ChooseImageHandler {
             return;
         }
         String prefix = mKind == KIND_HEAD ? "head_" : (mKind == KIND_QUESTION ? "question_" : "feedback_");
-        final File file = new File(imageFolder(), prefix + System.currentTimeMillis() + ".png");
+        final File file = new File(imageFolder(mActivity), prefix + System.currentTimeMillis() + ".png");
         if (!ImageTools.savePng(bitmap, file)) {
             fail();
             return;
@@ -303,11 +303,12 @@ public class ChooseImageHandler {
         return FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
     }
 
-    private File imageFolder() {
-        if (mActivity instanceof GameActivity && !TextUtils.isEmpty(((GameActivity) mActivity).getImagePath())) {
-            return new File(((GameActivity) mActivity).getImagePath());
+    /** The user images folder (GameActivity's image path), else files/images; QRUtil saves there too. */
+    public static File imageFolder(Activity activity) {
+        if (activity instanceof GameActivity && !TextUtils.isEmpty(((GameActivity) activity).getImagePath())) {
+            return new File(((GameActivity) activity).getImagePath());
         }
-        return new File(mActivity.getFilesDir(), "images");
+        return new File(activity.getFilesDir(), "images");
     }
 
     /** Decodes uri, subsampled while both sides stay at least minW x minH (0: full size). */

@@ -56,7 +56,7 @@ public class UploadFeedbackImage {
         if (TextUtils.isEmpty(path)) {
             path = ChooseImageHandler.getInstance(mActivity).getChosenImagePath();
         }
-        final File file = new File(path == null ? "" : path);
+        final File file = new File(path);
         new Thread(new Runnable() {
             public void run() {
                 String response = null;

@@ -27,16 +27,14 @@ import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engine.made.AppSound;
 import com.lanveria.engineoverseaqp.main.Game;
 import com.lanveria.util.JsonUtil;
+import com.lanveria.util.MD5Util;
 import com.lanveria.util.MemoryUtil;
 import com.lanveria.util.NetworkUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.NetworkInterface;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -159,26 +157,9 @@ public class GameSystemInfo {
      * MD5 (lower-case hex) of the installed APK as event getApkMd5; "" when it cannot be read.
      */
     public static void getApkMd5() {
-        Context context = AppActivity.getInstance();
-        String md5 = "";
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(context.getPackageResourcePath());
-            byte[] buf = new byte[64 * 1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                digest.update(buf, 0, n);
-            }
-            in.close();
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b));
-            }
-            md5 = sb.toString();
-        } catch (Exception e) {
-            Log.w(TAG, "getApkMd5 " + e);
-        }
+        String md5 = MD5Util.getFileMD5(AppActivity.getInstance().getPackageResourcePath());
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("md5", md5);
+        map.put("md5", md5 == null ? "" : md5);
         answer("getApkMd5", map);
     }
 

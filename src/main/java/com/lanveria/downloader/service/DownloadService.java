@@ -30,10 +30,6 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (intent == null) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
-        }
         final String url = intent.getStringExtra("download_path");
         final String savePath = intent.getStringExtra("save_path");
         final int startType = intent.getIntExtra("start_type", 0);

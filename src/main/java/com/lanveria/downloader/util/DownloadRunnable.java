@@ -171,9 +171,10 @@ public class DownloadRunnable implements Runnable {
 				inputStream = urlConnection.getInputStream();
 				outputStream = new RandomAccessFile(saveFilePath, "rw");
 				// A 200 answer to a Range request is the whole file (the server ignores Range),
-				// so it is written from byte 0 instead of after the partial file.
+				// so the file is rewritten from byte 0 instead of after the partial file.
 				if (code == HttpURLConnection.HTTP_OK) {
 					loadedFileSize = 0;
+					outputStream.setLength(0);
 				}
 				// Writing starts at the old file length, so the resumed bytes go after what is
 				// already on disk.

@@ -20,9 +20,9 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanveria.app.debug.Log;
+import com.lanveria.app.image.ChooseImageHandler;
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engineoverseaqp.main.Game;
-import com.lanveria.engineoverseaqp.main.GameActivity;
 import com.lanveria.util.ImageTools;
 
 import org.json.JSONException;
@@ -60,7 +60,8 @@ public class QRUtil {
             int size = params.optInt("size", DEFAULT_SIZE);
             String path = params.optString("path", "");
             if (TextUtils.isEmpty(path)) {
-                path = new File(imageFolder(), "qr_" + Integer.toHexString(content.hashCode()) + ".png").getPath();
+                path = new File(ChooseImageHandler.imageFolder(AppActivity.getInstance()),
+                        "qr_" + Integer.toHexString(content.hashCode()) + ".png").getPath();
             }
             answer.put("content", content);
             answer.put("path", path);
@@ -119,14 +120,6 @@ public class QRUtil {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return bitmap;
-    }
-
-    private static File imageFolder() {
-        GameActivity game = GameActivity.mActivity;
-        if (game != null && !TextUtils.isEmpty(game.getImagePath())) {
-            return new File(game.getImagePath());
-        }
-        return new File(AppActivity.getInstance().getFilesDir(), "images");
     }
 
     private static void send(int what, JSONObject answer, int flag) {

@@ -9,11 +9,10 @@ import com.lanveria.engine.made.AppActivity;
 
 public class FPSController {
     public static void setFPS(int fps) {
-        AppActivity activity = AppActivity.getInstance();
-        if (fps < 1 || activity == null || activity.getGLView() == null) {
+        if (fps < 1) {
             return;
         }
-        activity.getGLView().mFrameRate = fps;
+        AppActivity.getInstance().getGLView().mFrameRate = fps;
         Log.d("FPSController", "fps " + fps);
     }
 }

@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import com.lanveria.app.debug.Log;
 import com.lanveria.app.file.FileUtil;
 import com.lanveria.engineoverseaqp.main.Game;
+import com.lanveria.util.ImageTools;
 import com.lanveria.util.ScreenShotUtil;
 
 import org.json.JSONArray;
@@ -31,9 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 public class GodSDKShareHelper {
     private static final String TAG = "GodSDKShareHelper";
@@ -74,14 +73,6 @@ public class GodSDKShareHelper {
 
     static Context context() {
         return Game.mActivity.getApplicationContext();
-    }
-
-    static boolean isInstalled(String packageName) {
-        try {
-            return context().getPackageManager().getApplicationInfo(packageName, 0) != null;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** Title, description and URL of a web page param, one a line, the empty ones left out. */
@@ -215,12 +206,6 @@ public class GodSDKShareHelper {
 
     private static File savePng(Bitmap bitmap, String name) {
         File file = new File(imagesDir(), name + ".png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            return file;
-        } catch (IOException e) {
-            Log.e(TAG, "cannot save " + file + ": " + e);
-            return null;
-        }
+        return ImageTools.savePng(bitmap, file) ? file : null;
     }
 }

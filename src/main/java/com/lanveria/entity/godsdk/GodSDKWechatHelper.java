@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import com.lanveria.app.LanveriaApplication;
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
+import com.lanveria.downloader.util.AppCheckHelper;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.engineoverseaqp.main.Game;
 
@@ -33,7 +34,7 @@ public class GodSDKWechatHelper {
     private static final int TEXT = 0, IMAGE = 1, PAGE = 2, SHOT_IMAGE = 3, SHOT_PAGE = 4, MERGE = 5;
 
     public static boolean isWechatInstalled() {
-        return GodSDKShareHelper.isInstalled(PACKAGE);
+        return AppCheckHelper.isAppInstalled(GodSDKShareHelper.context(), PACKAGE);
     }
 
     /**

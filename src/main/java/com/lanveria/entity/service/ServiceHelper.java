@@ -27,7 +27,6 @@ import org.json.JSONObject;
 public class ServiceHelper {
     private static final String TAG = "ServiceHelper";
     private static ServiceHelper sInstance;
-    private boolean mInited = false;
     private Dialog mChat;
 
     public static synchronized ServiceHelper getInstance() {
@@ -45,7 +44,6 @@ public class ServiceHelper {
             mChat.dismiss();
         }
         mChat = null;
-        mInited = true;
     }
 
     public void enter(String json) {
@@ -64,7 +62,7 @@ public class ServiceHelper {
         } catch (Exception e) {
             Log.e(TAG, "bad param: " + json);
         }
-        if (!mInited || TextUtils.isEmpty(url) || GameActivity.mActivity == null) {
+        if (TextUtils.isEmpty(url) || GameActivity.mActivity == null) {
             result("enter", 0);
             return;
         }

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanveria.downloader.service.DownloadService;
 import com.lanveria.downloader.util.AppCheckHelper;
+import com.lanveria.downloader.util.LocalBroadcastUtil;
 import com.lanveria.engine.common.UploadDumpFile;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.engine.made.Sys;
@@ -72,6 +72,10 @@ public class FilesJobsTest {
         return json.toString();
     }
 
+    private TextView dialogText() {
+        return (TextView) ((ViewGroup) ((ViewGroup) game.progressDialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
     @Test
     public void unzipNewGamesUnpacksHallAndDropsOlderFiles() throws Exception {
         LuaHost.call("unzipNewGames", null);
@@ -82,7 +86,12 @@ public class FilesJobsTest {
         LuaHost.call("unzipNewGames", null);
         assertFalse(stale.exists());
         assertTrue(new File(files, "hall/scripts/main.lua").exists());
+        assertTrue(new File(files, "ddz/main.lua").exists());
         assertEquals("", Dict.getString("ShowToast", "ShowToast_parm"));
+        FileUtil.deleteDirectory(new File(files, "ddz"));
+        assertTrue(new File(files, "ddz").createNewFile());
+        LuaHost.call("unzipNewGames", null);
+        assertEquals(1, new JSONObject(Dict.getString("ShowToast", "ShowToast_parm")).getInt("long"));
     }
 
     @Test
@@ -145,17 +154,20 @@ public class FilesJobsTest {
         assertEquals(1, event("downloadFile").getInt("result"));
         assertArrayEquals(body, Files.readAllBytes(save.toPath()));
         LuaHost.idle();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) game.progressDialog.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Loading 100%", ((TextView) layout.getChildAt(0)).getText().toString());
-        assertEquals(100, ((ProgressBar) layout.getChildAt(1)).getProgress());
+        TextView text = dialogText();
+        assertEquals("Loading 100%", text.getText().toString());
         LuaHost.call("closeDownloadFileDialog", null);
         assertNull(game.progressDialog);
+        LocalBroadcastUtil.sendDownloadUpdateBroadcast(5);
+        LuaHost.idle();
+        assertEquals("Loading 100%", text.getText().toString());
     }
 
     @Test
     public void updateApkDownloadsInTheServiceThenInstalls() throws Exception {
         server.files.put("/new.apk", "apk".getBytes());
         File apk = new File(files, "update/new.apk");
+        LuaHost.call("showDownloadFileDialog", null);
         LuaHost.call("updateAPK", json("download_path", server.url("/new.apk"), "save_path", apk.getPath()));
         Intent start = shadowOf(game).getNextStartedService();
         assertEquals(2, start.getIntExtra("start_type", 0));
@@ -163,6 +175,8 @@ public class FilesJobsTest {
         JSONObject result = event("updateAPK");
         assertEquals(1, result.getInt("result"));
         assertEquals(1, result.getInt("install"));
+        LuaHost.idle();
+        assertEquals(" 100%", dialogText().getText().toString());
         Intent install = shadowOf(game.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(game.getPackageName() + ".fileprovider", install.getData().getAuthority());

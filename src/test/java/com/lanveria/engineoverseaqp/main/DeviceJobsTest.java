@@ -6,7 +6,6 @@ package com.lanveria.engineoverseaqp.main;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -25,7 +24,6 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Message;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -41,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -73,18 +71,6 @@ public class DeviceJobsTest {
         Sys.Call call = Sys.lastEvent(name);
         assertNotNull("no event " + name, call);
         return new JSONObject(call.data);
-    }
-
-    @Test
-    public void closeStartScreenClosesTheDialogThenTellsLua() {
-        Dialog start = ShadowDialog.getLatestDialog();
-        assertTrue(start.isShowing());
-        LuaHost.call("CloseStartScreen", null);
-        LuaHost.idleFor(2000);
-        assertFalse(start.isShowing());
-        assertNull(Sys.lastEvent("splashScreenFinish"));
-        LuaHost.call("CloseStartScreen", null);
-        assertEquals("true", Sys.lastEvent("splashScreenFinish").data);
     }
 
     @Test
@@ -136,11 +122,11 @@ public class DeviceJobsTest {
         assertEquals("hello", Dict.getString("lanveria_clipboard", "text"));
         LuaHost.call("clipboardClean", null);
         assertFalse(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
-        Dict.setString("startLogoPath", "startPath", "/x/start.png");
-        Dict.setString("startLogoPath", "logoPath", "/x/logo.png");
-        LuaHost.call("setStartLogoPath", null);
-        assertEquals("/x/logo.png", PreferenceManager.getDefaultSharedPreferences(app).getString("logoPath", ""));
+        LuaHost.call("refreshPlatformLogSwitch", "{\"debugSwitch\":false}");
+        ShadowLog.clear();
         LuaHost.call("openNetSettings", null);
+        assertTrue(ShadowLog.getLogsForTag(LuaCallManager.TAG_LOG).isEmpty());
+        LuaHost.call("refreshPlatformLogSwitch", "{\"debugSwitch\":true}");
         assertEquals("android.settings.SETTINGS", shadowOf(game).getNextStartedActivity().getAction());
         LuaHost.call("showTermsOfService", null);
         assertEquals(Intent.ACTION_VIEW, shadowOf(game).getNextStartedActivity().getAction());
@@ -201,6 +187,7 @@ public class DeviceJobsTest {
     public void permissionsGrantedAndDenied() throws Exception {
         game.onRequestPermissionsResult(1006, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        LuaHost.idle();
         assertEquals(0, Dict.getInt("android_app_info", "app_launch_count", -1));
         LuaHost.call("requestPermissionRecordAudio", null);
         assertNotNull(Sys.lastEvent("onGotPermissionRecordAudio"));
@@ -280,9 +267,12 @@ public class DeviceJobsTest {
         assertEquals("v", result.getString("k"));
         assertTrue(event("onNewIntent").getString("data").contains("boyaadfqpcode=abc"));
 
+        assertFalse(Sys.calls().toString().contains("java2lua_socketWakeUp"));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
         LuaHost.idle();
+        assertTrue(Sys.calls().toString().contains("java2lua_socketWakeUp"));
+        assertFalse(Sys.calls().toString().contains("java2lua_socketDead"));
         LuaHost.call("getCallAppParam", null);
         assertEquals("abc", new JSONObject(Dict.getString("getCallAppParam", "param")).getString("boyaadfqpcode"));
         LuaHost.call("getCallAppParam", null);

@@ -1,7 +1,6 @@
 /*
- * The rules the device jobs rest on: the timer id range and clearing, the socket wake-up only
- * after a pause, the orientation sensor's bands, the brightness floor, the orientation applied
- * once, and the reminder alarms' times.
+ * The rules the device jobs rest on: the timer id range and clearing, the orientation sensor's
+ * bands, the brightness floor, the orientation applied once, and the reminder alarms' times.
  */
 package com.lanveria.engineoverseaqp.main;
 
@@ -9,8 +8,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.view.OrientationEventListener;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanveria.engine.made.Dict;
 import com.lanveria.engine.made.Sys;
@@ -76,16 +73,6 @@ public class DeviceRulesTest {
         LuaHost.idleFor(1000);
         assertEquals(0, count("event_system_timer"));
         assertTrue(Game.mTimeoutMsgIds.isEmpty());
-    }
-
-    @Test
-    public void socketWakesUpOnlyAfterAPause() {
-        assertEquals(0, count("java2lua_socketWakeUp"));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
-        LuaHost.idle();
-        assertEquals(1, count("java2lua_socketWakeUp"));
-        assertEquals(0, count("java2lua_socketDead"));
     }
 
     @Test

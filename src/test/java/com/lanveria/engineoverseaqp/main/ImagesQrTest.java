@@ -151,6 +151,19 @@ public class ImagesQrTest {
         JSONObject answer = event("UploadQuestionImage");
         assertEquals(1, answer.getInt("flag"));
         assertTrue(uploads.get(0).contains("filename=\"question_"));
+
+        // A crop small enough for the binder comes back as the bitmap itself (4099).
+        LuaHost.call("UploadHeadImage", "{\"url\":\"" + url + "/head\",\"width\":64,\"height\":64}");
+        shadowOf(game).receiveResult(chooseFromDialog(1).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture("small.png", 90, 90))));
+        LuaHost.idle();
+        cropping = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(4099, cropping.requestCode);
+        shadowOf(game).receiveResult(cropping.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+        answer = event("UploadHeadImage");
+        assertEquals(1, answer.getInt("flag"));
+        assertEquals(64, BitmapFactory.decodeFile(answer.getString("imagePath")).getWidth());
     }
 
     @Test
@@ -244,5 +257,11 @@ public class ImagesQrTest {
         assertEquals(ImageGallery.savePath, answer.getString("path"));
         assertEquals(40, answer.getInt("width"));
         assertTrue(new File(ImageGallery.savePath).isFile());
+        // 101: the chat's camera wrote its picture at savePath.
+        picture("chat/pick.png", 20, 10);
+        Sys.clear();
+        game.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 101);
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(20, event("kImSdkResultCallBack").getInt("width"));
     }
 }

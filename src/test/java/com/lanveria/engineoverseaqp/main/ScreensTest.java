@@ -183,6 +183,7 @@ public class ScreensTest {
         Sys.clear();
         shadowOf(web).pushEntryToHistory(URL);
         LuaHost.call("SetWebViewUrl", "{\"url\":\"http://127.0.0.1/b\"}");
+        assertEquals("http://127.0.0.1/b", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("http://127.0.0.1/b");
         // The page shows the back button; it goes back the same way.
         ((WebHanlder) shadowOf(web).getJavascriptInterface(WebHanlder.JS_NAME)).showBackButton(true);

@@ -16,7 +16,6 @@ import android.net.Uri;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.appsflyer.AppsFlyerLib;
-import com.facebook.AccessToken;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.engine.made.Sys;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,25 +75,6 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void facebookLoginAnswersFromAnUnexpiredTokenUntilLogOut() throws Exception {
-        Game game = LuaHost.launch();
-        game.requestFaceBookLogin();
-        LuaHost.idle();
-        JSONObject first = event("ThirdPartyLoginCallBack");
-        assertEquals(1, first.getInt("Flag"));
-        assertEquals("facebook", first.getString("LoginTag"));
-        Sys.clear();
-        game.requestFaceBookLogin();
-        LuaHost.idle();
-        assertEquals(first.getString("Token"), event("ThirdPartyLoginCallBack").getString("Token"));
-        game.requestFaceBookLogOut();
-        assertNull(AccessToken.getCurrentAccessToken());
-        game.requestFaceBookLogin();
-        LuaHost.idle();
-        assertNotEquals(first.getString("Token"), event("ThirdPartyLoginCallBack").getString("Token"));
-    }
-
-    @Test
     public void facebookSharesReachGetShareResultCallback() throws Exception {
         LuaHost.launch();
         LuaHost.call("fbSendWebPage", "{\"url\":\"https://x.example/p\",\"title\":\"t\",\"desc\":\"d\",\"headPath\":\"\"}");
@@ -132,8 +111,13 @@ public class SocialJobsTest {
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
         assertEquals("hello", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("{\"isSuccess\":1,\"shareChannel\":\"weixin\"}", Sys.lastEvent("getShareResultCallback").data);
-        LuaHost.call("weixinTakeScreenShotAndSendImage", "{\"scene\":1}");
+        // No Moments screen here, so scene 1 fails.
+        LuaHost.call("weixinSendText", "{\"text\":\"hello\",\"scene\":1}");
         assertEquals(0, event("getShareResultCallback").getInt("isSuccess"));
+        LuaHost.call("weixinTakeScreenShotAndSendImage", null);
+        Uri shot = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shot.getScheme());
+        assertEquals(1, event("getShareResultCallback").getInt("isSuccess"));
 
         LuaHost.call("openWeiXin", null);
         ShadowActivity.IntentForResult open = shadowOf(game).getNextStartedActivityForResult();

@@ -1,13 +1,18 @@
 /*
  * The GodSDK jobs as Lua starts them, through Game and the GodSDK stand-ins: the start (the
- * lanveria_godsdk table, the push client id, the quit flow), login, pay (unpaid by default, paid
- * only by the test switch) and carrier pay; then the rules GodSDKHelper's pay results rest on.
+ * lanveria_godsdk table, the lifecycle, the push client id, the quit flow), login (Facebook's too),
+ * pay (unpaid by default, paid only by the test switch), owned items and carrier pay; then the
+ * rules GodSDKHelper's pay results rest on.
  */
 package com.lanveria.entity.godsdk;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Process;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.AccessToken;
 import com.lanveria.engine.made.Dict;
@@ -80,9 +85,20 @@ public class GodSDKJobsTest {
         assertEquals("[\"12\",\"883\"]", table.get("pmodes"));
         assertEquals("[\"guest\",\"google\",\"huaweioversea\"]", table.get("login_tags"));
         assertEquals("guest", table.get("default_login_tag"));
-        // Published in OnSetEnv, which runs before GodSDKHelper.init caches the SDK's answer.
-        assertTrue(table.containsKey("quit"));
+        assertEquals(1, Dict.getInt("lanveria_godsdk", "quit", -1));
         assertEquals("oversea", table.get("channel_symbol"));
+
+        // The lifecycle reaches the SDK: its analytics session outlives a pause shorter than 60 s.
+        SharedPreferences analytics = game.getSharedPreferences("godsdk_analytics", 0);
+        int sessions = analytics.getInt("sessions", 0);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(game);
+        host.callActivityOnResume(game);
+        assertEquals(sessions, analytics.getInt("sessions", 0));
+        host.callActivityOnPause(game);
+        LuaHost.idleFor(61000);
+        host.callActivityOnResume(game);
+        assertEquals(sessions + 1, analytics.getInt("sessions", 0));
 
         // The push client id made at this start reaches Lua at the next start.
         assertNull(Sys.lastEvent("getGetuiClientIdForLua"));
@@ -148,24 +164,25 @@ public class GodSDKJobsTest {
         call("requestThirdPartyLogin", "{\"loginTag\":\"weibo\"}");
         assertEquals(0, event("ThirdPartyLoginCallBack").getInt("Flag"));
 
-        // Facebook: an unexpired token answers at once.
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-user", System.currentTimeMillis() + 60000));
-        call("requestThirdPartyLogin", "{\"loginTag\":\"facebook\"}");
+        // Facebook: the first login goes through its sign-in, the next one answers at once from
+        // the unexpired token.
+        String facebook = "{\"loginTag\":\"facebook\"}";
+        call("requestThirdPartyLogin", facebook);
         JSONObject fb = event("ThirdPartyLoginCallBack");
+        assertEquals(1, fb.getInt("Flag"));
         assertEquals("facebook", fb.getString("LoginTag"));
-        assertEquals("fb-token", fb.getString("Token"));
-        call("getThirdPartyUserId", "{\"loginTag\":\"facebook\"}");
-        assertEquals("fb-user", event("getThirdPartyUserId").getString("userId"));
-        call("requestThirdPartyLogout", "{\"loginTag\":\"facebook\"}");
-        call("isThirdPartyLogined", "{\"loginTag\":\"facebook\"}");
+        call("requestThirdPartyLogin", facebook);
+        assertEquals(fb.getString("Token"), event("ThirdPartyLoginCallBack").getString("Token"));
+        call("getThirdPartyUserId", facebook);
+        assertEquals(AccessToken.getCurrentAccessToken().getUserId(), event("getThirdPartyUserId").getString("userId"));
+        call("requestThirdPartyLogout", facebook);
+        call("isThirdPartyLogined", facebook);
         assertEquals(0, event("isThirdPartyLogined").getInt("flag"));
-    }
 
-    @Test
-    public void huaweiLoginSendsItsExtrasWithTheTokenLifted() throws Exception {
+        // Huawei's extras come from the account itself, with the token lifted out.
         call("requestThirdPartyLogin", "{\"loginTag\":\"huaweioversea\"}");
-        JSONObject login = event("ThirdPartyLoginCallBack");
-        JSONObject extras = new JSONObject(login.getString("ExtraParams"));
+        login = event("ThirdPartyLoginCallBack");
+        extras = new JSONObject(login.getString("ExtraParams"));
         assertEquals(1, login.getInt("Flag"));
         assertEquals(extras.getString("token"), login.getString("Token"));
         assertTrue(extras.getString("openId").startsWith("huaweioversea_"));
@@ -230,6 +247,41 @@ public class GodSDKJobsTest {
         call("noticeCheckOutHMS", null);
         call("doQueryInventoryHMS", null);
         assertNull(Sys.lastEvent("doQueryInventoryHMS"));
+    }
+
+    /** A paid item whose answer never reached the game: it stays owned, not consumed. */
+    private static void paidUnanswered(String productId) {
+        IAPListener app = TestStore.iapListener();
+        TestStore.iapListener(new IAPListener() {
+            public void onPayFailed(CallbackStatus status, String payMode) {
+            }
+
+            public void onPaySuccess(CallbackStatus status, String payMode) {
+            }
+        });
+        TestStore.buyerPays(true);
+        pay("12", "{\"productId\":\"" + productId + "\"}", "");
+        TestStore.iapListener(app);
+    }
+
+    @Test
+    public void anOwnedCheckoutItemIsListedThenConsumedOrRestored() throws Exception {
+        paidUnanswered("gold_1");
+        call("doQueryInventory", null);
+        assertEquals("gold_1", new JSONObject(event("doQueryInventory").getString("OriginalJson")).getString("productId"));
+        Dict.setString("checkoutId", "productId", "gold_1");
+        call("noticeCheckOut", null);
+        call("doQueryInventory", null);
+        assertNull(Sys.lastEvent("doQueryInventory"));
+
+        // Paying for an owned item (sub 7) restores it through queryPurchases: ret 0, consumed.
+        paidUnanswered("gold_2");
+        pay("12", "{\"productId\":\"gold_2\"}", "");
+        JSONObject restored = event("payResult");
+        assertEquals(0, restored.getInt("ret"));
+        assertEquals("gold_2", new JSONObject(restored.getString("OriginalJson")).getString("productId"));
+        call("doQueryInventory", null);
+        assertNull(Sys.lastEvent("doQueryInventory"));
     }
 
     @Test
