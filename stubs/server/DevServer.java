@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the game's web servers during a run: the update and download host (downloadFile,
+ * Stand-in for the game's web servers during a run: the update and download host (downloadFile,
  * updateAPK, FileUnZip, patches) and the upload endpoints (head, question and feedback images,
  * crash dumps, log files). Plain JDK HTTP server, bound to 127.0.0.1 only.
  *   java stubs/server/DevServer.java PORT DIR

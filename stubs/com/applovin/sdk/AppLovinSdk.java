@@ -1,7 +1,7 @@
 /*
- * Stand-in for AppLovin's AppLovinSdk: one SDK object per process holding the targeting data,
- * the settings and the mediation provider; initializeSdk answers on the main thread with the
- * configuration (the device's country).
+ * Stand-in for AppLovin's AppLovinSdk: one SDK object per process; initializeSdk answers on the
+ * main thread with the configuration (the device's country). The local ad has no ad server, so
+ * the targeting keywords, the settings and the mediation provider are taken and not kept.
  */
 package com.applovin.sdk;
 
@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -17,7 +16,6 @@ public final class AppLovinSdk {
     private static AppLovinSdk sInstance;
     private final TargetingData targetingData = new TargetingData();
     private final Settings settings = new Settings();
-    private String mediationProvider;
 
     public interface SdkInitializationListener {
         void onSdkInitialized(AppLovinSdkConfiguration configuration);
@@ -49,28 +47,18 @@ public final class AppLovinSdk {
     }
 
     public void setMediationProvider(String provider) {
-        mediationProvider = provider;
     }
 
-    /** Keywords for the ad requests; the local ad has no ad server to send them to. */
     public static final class TargetingData {
-        private final List<String> keywords = new ArrayList<String>();
-
-        public synchronized void setKeywords(List<String> list) {
-            keywords.clear();
-            keywords.addAll(list);
+        public void setKeywords(List<String> list) {
         }
 
-        public synchronized void clearAll() {
-            keywords.clear();
+        public void clearAll() {
         }
     }
 
     public static final class Settings {
-        private boolean muted;
-
         public void setMuted(boolean muted) {
-            this.muted = muted;
         }
     }
 }

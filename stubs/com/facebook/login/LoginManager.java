@@ -17,7 +17,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
-import com.facebook.Profile;
 
 import java.security.SecureRandom;
 import java.util.Collection;
@@ -50,7 +49,6 @@ public class LoginManager {
                     AccessToken token = new AccessToken(data.getStringExtra("token"),
                             data.getStringExtra("user_id"), data.getLongExtra("expires", 0));
                     AccessToken.setCurrentAccessToken(token);
-                    Profile.setCurrentProfile(new Profile(token.getUserId(), "Player " + token.getUserId()));
                     callback.onSuccess(new LoginResult(token));
                 }
             }

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the Facebook SDK's ShareDialog: a local share. show checks the content (a link
- * needs an http or https URL, a photo share at least one picture, each with a bitmap), posts it
- * to the account's local feed (a post id numbered in the SDK's store) and returns as the share
- * screen's activity result through the registered CallbackManager: the post id, an error for bad
- * content, or cancel when the activity has gone.
+ * needs an http or https URL, a photo share at least one picture, each with a bitmap) and
+ * returns as the share screen's activity result through the registered CallbackManager: success,
+ * an error for bad content, or cancel when the activity has gone.
  */
 package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +15,6 @@ import android.os.Looper;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
@@ -46,7 +43,7 @@ public class ShareDialog {
                 } else if (data.hasExtra("error")) {
                     callback.onError(new FacebookException(data.getStringExtra("error")));
                 } else {
-                    callback.onSuccess(new Sharer.Result(data.getStringExtra("post_id")));
+                    callback.onSuccess(new Sharer.Result());
                 }
             }
         });
@@ -73,16 +70,8 @@ public class ShareDialog {
             @Override
             public void run() {
                 Intent data = new Intent();
-                try {
-                    if (error != null) {
-                        throw new FacebookException(error);
-                    }
-                    SharedPreferences store = FacebookSdk.store();
-                    int posts = store.getInt("posts", 0) + 1;
-                    store.edit().putInt("posts", posts).commit();
-                    data.putExtra("post_id", store.getString("user_id", "0") + "_" + posts);
-                } catch (FacebookException e) {
-                    data.putExtra("error", e.getMessage());
+                if (error != null) {
+                    data.putExtra("error", error);
                 }
                 int resultCode = activity.isFinishing() ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
                 if (callbackManager != null) {

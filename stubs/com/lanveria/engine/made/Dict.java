@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the engine's native Lua tables. The engine keeps named tables (groups) of keyed
+ * Stand-in for the engine's native Lua tables. The engine keeps named tables (groups) of keyed
  * values that both Lua and Java read and write; this keeps them in memory, one map a group, so
  * the Java side runs without the native core. table() and clear() let the start and the tests
  * read and reset what reached Lua.

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the engine's native renderer. The renderer draws the game; here it only keeps the
+ * Stand-in for the engine's native renderer. The renderer draws the game; here it only keeps the
  * orientation that the Java side set, so that the start and the tests can read it.
  */
 package com.lanveria.engine.made;

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the engine's native bridge into the Lua VM. callLua runs a global Lua function in
+ * Stand-in for the engine's native bridge into the Lua VM. callLua runs a global Lua function in
  * the real engine; here each call is recorded in order, and when it is the event entry that
  * HandlerManager.luaCallEvent uses, the event name and its JSON are read from Dict as the Lua
  * side would read them. getString answers the engine's settings: the storage folders lie under

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the device camera that the QR scan screen reads. There is no camera here: the lens
+ * Stand-in for the device camera that the QR scan screen reads. There is no camera here: the lens
  * "sees" the picture last given to setScene (nothing given: an even grey scene), and every frame,
  * ten a second on the main looper, is that scene fitted into the frame as the camera's luminance
  * (Y) plane, the first plane of an NV21 preview frame.

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's (the maker's account, billing, push, analytics and share SDK) account
+ * Stand-in for the GodSDK's (the maker's account, billing, push, analytics and share SDK) account
  * listener. The on... calls answer the app's requests; the onSDK... calls report what the user
  * did in the SDK's own screens. Each names the login tag it concerns.
  */

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's (the maker's account, billing, push, analytics and share SDK) callback
+ * Stand-in for the GodSDK's (the maker's account, billing, push, analytics and share SDK) callback
  * status: the main and sub status codes of an SDK answer, its message and its extra values.
  */
 package com.lanveria.godsdk.callback;

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's (the maker's account, billing, push, analytics and share SDK) billing
+ * Stand-in for the GodSDK's (the maker's account, billing, push, analytics and share SDK) billing
  * listener: the outcome of a purchase, named by the pay mode that handled it.
  */
 package com.lanveria.godsdk.callback;

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's (the maker's account, billing, push, analytics and share SDK) push
+ * Stand-in for the GodSDK's (the maker's account, billing, push, analytics and share SDK) push
  * listener: the outcome of alias and tag changes on the push service.
  */
 package com.lanveria.godsdk.callback;

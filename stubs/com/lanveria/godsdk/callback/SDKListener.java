@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's (the maker's account, billing, push, analytics and share SDK) core
+ * Stand-in for the GodSDK's (the maker's account, billing, push, analytics and share SDK) core
  * listener: the outcome of initSDK and of the SDK's quit dialog.
  */
 package com.lanveria.godsdk.callback;

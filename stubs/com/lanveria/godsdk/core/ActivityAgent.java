@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's (the maker's account, billing, push, analytics and share SDK) activity
+ * Stand-in for the GodSDK's (the maker's account, billing, push, analytics and share SDK) activity
  * agent: the app forwards its activity's lifecycle here. The local modules need only resume and
  * pause (the analytics session); the rest is written to the SDK's debug log.
  */

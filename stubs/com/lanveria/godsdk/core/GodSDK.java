@@ -1,7 +1,6 @@
 /*
- * STAND-IN for the GodSDK core (the maker's account, billing, push, analytics and share SDK): init
- * with the request codes the app lends it, its quit dialog, release, the channel symbol and its
- * debug log. The modules answer on the main thread, after the call that asked, as the SDK does.
+ * Stand-in for the GodSDK core (the maker's account, billing, push, analytics and share SDK): init,
+ * its quit dialog, release, the channel symbol and its debug log. The modules answer on the main thread, after the call that asked, as the SDK does.
  * This stand-in is the oversea build: pay modes 12 (checkout), 883 (Huawei HMS) and 431 (WeChat),
  * login tags guest, google and huaweioversea; sign-in and billing are local (see GodSDKAccount,
  * GodSDKIAP).
@@ -19,9 +18,6 @@ import android.util.Log;
 
 import com.lanveria.godsdk.callback.CallbackStatus;
 import com.lanveria.godsdk.callback.SDKListener;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GodSDK {
     public interface IGodSDKIterator<T> {
@@ -49,10 +45,6 @@ public class GodSDK {
     private SDKListener mListener;
     private boolean mDebug;
     private final Debugger mDebugger = new Debugger();
-    /**
-     * Request codes the app lent for the SDK's own screens; none of the local modules needs one.
-     */
-    private final List<Integer> mRequestCodes = new ArrayList<>();
 
     public static synchronized GodSDK getInstance() {
         if (sInstance == null) {
@@ -78,17 +70,13 @@ public class GodSDK {
     }
 
     /**
-     * Takes the request codes, then answers onInitSuccess; its message is "checkout" when the
+     * Answers onInitSuccess (none of the local modules needs the lent request codes); its message is "checkout" when the
      * checkout pay mode is present, telling the app to hand over its IAP listener.
      */
     public boolean initSDK(Activity activity, IGodSDKIterator<Integer> requestCodes) {
         sAppContext = activity.getApplicationContext();
-        mRequestCodes.clear();
-        while (requestCodes != null && requestCodes.hasNext()) {
-            mRequestCodes.add(requestCodes.next());
-        }
         final String msg = GodSDKIAP.getInstance().getSupportingPmodes().contains(GodSDKIAP.PMODE_CHECKOUT) ? "checkout" : "";
-        mDebugger.d("initSDK with " + mRequestCodes.size() + " request codes, " + msg);
+        mDebugger.d("initSDK " + msg);
         post(new Runnable() {
             public void run() {
                 if (mListener != null) {
@@ -139,12 +127,11 @@ public class GodSDK {
     }
 
     /**
-     * Ends the SDK: no listener, no lent request codes; initSDK starts it again.
+     * Ends the SDK: no listener; initSDK starts it again.
      */
     public void release(Activity activity) {
         mDebugger.d("release");
         mListener = null;
-        mRequestCodes.clear();
     }
 
     static void post(Runnable r) {

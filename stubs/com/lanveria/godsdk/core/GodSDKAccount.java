@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's account module (the maker's account, billing, push, analytics and
+ * Stand-in for the GodSDK's account module (the maker's account, billing, push, analytics and
  * share SDK). Sign-in is local: each listed login tag has an account on the device with an id made
  * here the first time; a login opens a session with a fresh access token, a switch moves the tag
  * to a new account, a logout closes the sessions. All of it lives in the module's store

@@ -1,8 +1,7 @@
 /*
- * STAND-IN for the GodSDK's analytics module (the maker's account, billing, push, analytics and
+ * Stand-in for the GodSDK's analytics module (the maker's account, billing, push, analytics and
  * share SDK): counts sessions from the activity's resume and pause (a pause shorter than the
- * continue time keeps the session) and keeps the last uncaught exception, in its store on the
- * device.
+ * continue time keeps the session), in its store on the device.
  */
 package com.lanveria.godsdk.core;
 
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.util.Log;
 
 public class GodSDKAnalytics {
     private static GodSDKAnalytics sInstance;
@@ -18,7 +16,6 @@ public class GodSDKAnalytics {
     private long mSessionContinueMillis = 30 * 1000L;
     private long mPausedAt = -1;
     private boolean mResumed;
-    private boolean mCatching;
 
     public static synchronized GodSDKAnalytics getInstance() {
         if (sInstance == null) {
@@ -36,24 +33,9 @@ public class GodSDKAnalytics {
     }
 
     /**
-     * The last crash's stack trace goes to the store under last_crash, then the handler that was
-     * there before handles it.
+     * The local SDK has no crash report to send, so crashes are left to the app's own handler.
      */
     public void setCatchUncaughtExceptions(Activity activity, boolean catchThem) {
-        if (!catchThem || mCatching) {
-            return;
-        }
-        mCatching = true;
-        final Context context = activity.getApplicationContext();
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-                store(context).edit().putString("last_crash", Log.getStackTraceString(e)).commit();
-                if (previous != null) {
-                    previous.uncaughtException(t, e);
-                }
-            }
-        });
     }
 
     /**

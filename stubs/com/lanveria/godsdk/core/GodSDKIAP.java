@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's billing module (the maker's account, billing, push, analytics and share
+ * Stand-in for the GodSDK's billing module (the maker's account, billing, push, analytics and share
  * SDK) and the stores behind its pay modes: 12 (checkout, a Google Play style store), 883 (Huawei
  * HMS) and 431 (WeChat pay). Its store lists any product the game asks for at one list price and
  * keeps the owned, not yet consumed purchases on the device (godsdk_store). The buyer never pays

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's push module (the maker's account, billing, push, analytics and share
+ * Stand-in for the GodSDK's push module (the maker's account, billing, push, analytics and share
  * SDK, whose push runs on GeTui): turnOnPush registers the device with the push service, which
  * gives it a client id. The id is made on the device once and kept in the module's store
  * (godsdk_push, clientId), where the app reads the last one at its next start.

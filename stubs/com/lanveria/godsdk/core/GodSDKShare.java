@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the GodSDK's share module (the maker's account, billing, push, analytics and share
+ * Stand-in for the GodSDK's share module (the maker's account, billing, push, analytics and share
  * SDK). The app shares through its own helpers; it only sets the module's debug mode.
  */
 package com.lanveria.godsdk.core;

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for SafeDK's logger, which the ad-safety SDK injects into launch calls. It writes the
+ * Stand-in for SafeDK's logger, which the ad-safety SDK injects into launch calls. It writes the
  * line to the Android log.
  */
 package com.safedk.android.utils;

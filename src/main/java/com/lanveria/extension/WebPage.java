@@ -1,15 +1,13 @@
 /*
  * The in-app web page (openWebPage, code 1228): a full-screen dialog holding a web view at the
  * JSON's url, with a close button. The back key goes back in the page's history and closes the
- * page when there is none. Links other than http(s) go to the app that handles them.
+ * page when there is none.
  */
 package com.lanveria.extension;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -59,15 +57,11 @@ public class WebPage {
         dialog.setContentView(layout);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
-                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
-                    return false;
-                }
-                if (webView.canGoBack()) {
-                    webView.goBack();
-                } else {
-                    dialog.dismiss();
-                }
-                return true;
+                return onBackKey(webView, keyCode, event, new Runnable() {
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                });
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -85,29 +79,32 @@ public class WebPage {
     }
 
     /**
-     * A web view with scripts and storage on that keeps http(s) links in itself.
+     * A web view with scripts and storage on that keeps links in itself.
      */
-    public static WebView newWebView(final Context context) {
+    public static WebView newWebView(Context context) {
         WebView webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http://") || url.startsWith("https://")) {
-                    return false;
-                }
-                try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
-                } catch (Exception e) {
-                    Log.w(TAG, "no app for " + url);
-                }
-                return true;
-            }
-        });
+        webView.setWebViewClient(new WebViewClient());
         return webView;
+    }
+
+    /**
+     * The back key of a web page: consumed, and on its release the page goes back in its history,
+     * or close runs when there is none. Other keys are left alone.
+     */
+    public static boolean onBackKey(WebView webView, int keyCode, KeyEvent event, Runnable close) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            if (webView.canGoBack()) {
+                webView.goBack();
+            } else {
+                close.run();
+            }
+        }
+        return true;
     }
 
     /**

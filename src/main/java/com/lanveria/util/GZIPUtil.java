@@ -6,6 +6,8 @@
  */
 package com.lanveria.util;
 
+import com.lanveria.app.file.FileUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,11 +27,7 @@ public class GZIPUtil {
     public static String unzipString(String str, String srcCharset, String outCharset) throws IOException {
         GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(str.getBytes(srcCharset)));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = gzip.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
-        }
+        FileUtil.copy(gzip, out);
         gzip.close();
         return out.toString(outCharset);
     }

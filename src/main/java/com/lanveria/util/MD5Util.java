@@ -7,7 +7,6 @@ package com.lanveria.util;
 
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
-import com.lanveria.downloader.util.ApkInstallHelper;
 
 import org.json.JSONObject;
 
@@ -62,7 +61,7 @@ public class MD5Util {
                 result.put("result", md5 != null && md5.equalsIgnoreCase(expected.trim()) ? 1 : 0);
                 result.put("md5", md5 == null ? "" : md5);
                 result.put("path", path);
-                ApkInstallHelper.tellLua(EVENT, result);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread(EVENT, result);
             }
         }, "VerifyMD5").start();
     }

@@ -21,9 +21,12 @@ import com.lanveria.engine.made.Dict;
 import com.lanveria.engine.made.Sys;
 import com.lanveria.engineoverseaqp.main.Game;
 import com.lanveria.godsdk.core.GodSDKIAP;
+import com.lanveria.util.JsonUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Map;
 
 public class HandlerManager {
     private static final String TAG = "HandlerManager";
@@ -78,6 +81,24 @@ public class HandlerManager {
         Dict.setString(kLuaEventCall, kLuaEventCall, event);
         Dict.setString(event, event + kResultPostfix, data == null ? "" : data);
         Sys.callLua(kCallEventFunction);
+    }
+
+    /**
+     * luaCallEvent with the map as JSON, on the Lua thread.
+     */
+    public void luaCallEventOnLuaThread(final String event, Map<String, Object> map) {
+        final String json = new JsonUtil(map).toString();
+        AppActivity activity = AppActivity.getInstance();
+        if (activity == null) {
+            Log.w(TAG, "no game to tell " + event + " " + json);
+            return;
+        }
+        activity.runOnLuaThread(new Runnable() {
+            @Override
+            public void run() {
+                luaCallEvent(event, json);
+            }
+        });
     }
 
     /**

@@ -6,7 +6,7 @@
  */
 package com.lanveria.app.file;
 
-import com.lanveria.downloader.util.ApkInstallHelper;
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.downloader.util.DownloadRunnable;
 import com.lanveria.downloader.util.LocalBroadcastUtil;
 
@@ -23,7 +23,7 @@ public class FileDownload {
                 PROGRESS_PERIOD, new DownloadRunnable.IDownloadResponse() {
             @Override
             public void onDownloadResult(String u, int result) {
-                answerLua(callLuaEvent, url, savePath, result);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread(callLuaEvent, downloadResult(url, savePath, result));
             }
 
             @Override
@@ -35,13 +35,13 @@ public class FileDownload {
     }
 
     /**
-     * Hands {"httpUrl", "savePath", "result"} to Lua under event, on the Lua thread.
+     * The answer {"httpUrl", "savePath", "result"} of a download.
      */
-    static void answerLua(String event, String url, String savePath, int result) {
+    static Map<String, Object> downloadResult(String url, String savePath, int result) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("httpUrl", url);
         map.put("savePath", savePath);
         map.put("result", result);
-        ApkInstallHelper.tellLua(event, map);
+        return map;
     }
 }

@@ -5,6 +5,7 @@
  */
 package com.lanveria.app.file;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.downloader.util.DownloadRunnable;
 import com.lanveria.downloader.util.LocalBroadcastUtil;
@@ -36,7 +37,7 @@ public class FileUnZip {
                     zipFile.delete();
                     result = unzipped ? RESULT_SUCCESS : RESULT_FAILED;
                 }
-                FileDownload.answerLua(EVENT, url, savePath, result);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread(EVENT, FileDownload.downloadResult(url, savePath, result));
             }
 
             @Override

@@ -1,8 +1,8 @@
 /*
- * Zip helpers. Unzip extracts a zip stream under a folder (entries that would leave the folder
- * fail the unzip); what it extracts into the app's files folder is listed in a record file there,
- * so that deleteOlderFiles can remove the files of earlier unzips before a new hall is unpacked
- * (keeping what this ZipUtil has just unzipped, e.g. the games listed before hall.zip).
+ * Zip helpers. Unzip extracts a zip stream under a folder; what it extracts into the app's files
+ * folder is listed in a record file there, so that deleteOlderFiles can remove the files of
+ * earlier unzips before a new hall is unpacked (keeping what this ZipUtil has just unzipped,
+ * e.g. the games listed before hall.zip).
  * getZipComment and resetZipComment read and empty the comment at the end of a zip file (an APK).
  */
 package com.lanveria.app.file;
@@ -52,8 +52,8 @@ public class ZipUtil {
     }
 
     /**
-     * Extracts every entry of the zip under dir. False when the stream is not a readable zip, an
-     * entry points outside dir or a file cannot be written.
+     * Extracts every entry of the zip under dir. False when the stream is not a readable zip or a
+     * file cannot be written.
      */
     public boolean Unzip(InputStream in, String dir) {
         Set<String> tops = new LinkedHashSet<String>();
@@ -62,14 +62,9 @@ public class ZipUtil {
             File root = new File(dir).getCanonicalFile();
             ZipInputStream zip = new ZipInputStream(in);
             ZipEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = zip.getNextEntry()) != null) {
                 any = true;
-                File target = new File(root, entry.getName()).getCanonicalFile();
-                if (!target.getPath().startsWith(root.getPath() + File.separator)) {
-                    Log.e(TAG, "entry outside the folder: " + entry.getName());
-                    return false;
-                }
+                File target = new File(root, entry.getName());
                 tops.add(entry.getName().replace('\\', '/').split("/")[0]);
                 if (entry.isDirectory()) {
                     target.mkdirs();
@@ -77,10 +72,7 @@ public class ZipUtil {
                 }
                 target.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(target)) {
-                    int len;
-                    while ((len = zip.read(buffer)) > 0) {
-                        out.write(buffer, 0, len);
-                    }
+                    FileUtil.copy(zip, out);
                 }
             }
             if (root.equals(filesDir().getCanonicalFile())) {

@@ -27,7 +27,6 @@ import androidx.core.content.FileProvider;
 
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
-import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engineoverseaqp.main.Game;
 import com.lanveria.engineoverseaqp.main.GameActivity;
 import com.lanveria.engineoverseaqp.main.R;
@@ -40,7 +39,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ChooseImageHandler {
     private static final String TAG = "ChooseImageHandler";
@@ -227,7 +228,7 @@ public class ChooseImageHandler {
         }
         if (mKind == KIND_FEEDBACK) {
             mChosenPath = file.getPath();
-            answerLua(mEvent, 1, file.getPath(), null);
+            HandlerManager.getHandlerManager().luaCallEventOnLuaThread(mEvent, imageResult(1, file.getPath(), null));
             return;
         }
         final int kind = mKind;
@@ -240,40 +241,28 @@ public class ChooseImageHandler {
                 } catch (IOException e) {
                     Log.e(TAG, "upload of " + file + " failed: " + e);
                 }
-                answerLua(uploadEvent(kind), response != null ? 1 : 0, file.getPath(), response);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread(uploadEvent(kind), imageResult(response != null ? 1 : 0, file.getPath(), response));
             }
         }, "uploadImage").start();
     }
 
     private void fail() {
-        answerLua(mKind == KIND_FEEDBACK ? mEvent : uploadEvent(mKind), 0, "", null);
+        HandlerManager.getHandlerManager().luaCallEventOnLuaThread(mKind == KIND_FEEDBACK ? mEvent : uploadEvent(mKind), imageResult(0, "", null));
     }
 
     private static String uploadEvent(int kind) {
         return kind == KIND_HEAD ? HandlerManager.kUploadHeadImage : HandlerManager.kUploadQuestionImage;
     }
 
-    /** Hands {flag, imagePath[, response]} to Lua under event on the Lua thread. */
-    static void answerLua(final String event, int flag, String imagePath, String response) {
-        final JSONObject answer = new JSONObject();
-        try {
-            answer.put("flag", flag);
-            answer.put("imagePath", imagePath);
-            if (response != null) {
-                answer.put("response", response);
-            }
-        } catch (JSONException e) {
+    /** The answer {flag, imagePath[, response]} of a pick or an upload. */
+    static Map<String, Object> imageResult(int flag, String imagePath, String response) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("flag", flag);
+        map.put("imagePath", imagePath);
+        if (response != null) {
+            map.put("response", response);
         }
-        AppActivity activity = AppActivity.getInstance();
-        if (activity == null || TextUtils.isEmpty(event)) {
-            Log.w(TAG, "cannot answer " + event + " " + answer);
-            return;
-        }
-        activity.runOnLuaThread(new Runnable() {
-            public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent(event, answer.toString());
-            }
-        });
+        return map;
     }
 
     private void startForResult(Intent intent, int requestCode) {

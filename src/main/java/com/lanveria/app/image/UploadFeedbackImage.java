@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.app.file.FileUtil;
 
@@ -49,7 +50,7 @@ public class UploadFeedbackImage {
             params = new JSONObject(mJson);
         } catch (JSONException | NullPointerException e) {
             Log.e(TAG, "bad parameter " + mJson);
-            ChooseImageHandler.answerLua(mEvent, 0, "", null);
+            HandlerManager.getHandlerManager().luaCallEventOnLuaThread(mEvent, ChooseImageHandler.imageResult(0, "", null));
             return;
         }
         String path = params.optString("imagePath", "");
@@ -65,7 +66,7 @@ public class UploadFeedbackImage {
                 } catch (IOException e) {
                     Log.e(TAG, "upload of " + file + " failed: " + e);
                 }
-                ChooseImageHandler.answerLua(mEvent, response != null ? 1 : 0, file.getPath(), response);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread(mEvent, ChooseImageHandler.imageResult(response != null ? 1 : 0, file.getPath(), response));
             }
         }, "uploadFeedbackImage").start();
     }

@@ -142,7 +142,7 @@ public class GameSystemInfo {
      */
     private static String getMachineId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (TextUtils.isEmpty(id) || "9774d56d682e549c".equals(id)) {
+        if (TextUtils.isEmpty(id)) {
             SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
             id = sp.getString("machineId", "");
             if (id.length() == 0) {
@@ -244,25 +244,16 @@ public class GameSystemInfo {
                     }
                 }
                 map.put("uri", intent.getDataString() == null ? "" : intent.getDataString());
-                answerOnLuaThread("onActivityResult", map);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread("onActivityResult", map);
                 break;
             }
             case 1227:
                 map.put("contacts", readContacts(context));
-                answerOnLuaThread("getContacts", map);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread("getContacts", map);
                 break;
             default:
                 break;
         }
-    }
-
-    private static void answerOnLuaThread(final String event, final Map<String, Object> map) {
-        AppActivity.getInstance().runOnLuaThread(new Runnable() {
-            @Override
-            public void run() {
-                answer(event, map);
-            }
-        });
     }
 
     private static JSONArray readContacts(Context context) {

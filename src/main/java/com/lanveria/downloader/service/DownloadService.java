@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.downloader.util.ApkInstallHelper;
 import com.lanveria.downloader.util.DownloadRunnable;
@@ -44,7 +45,7 @@ public class DownloadService extends Service {
                     map.put("save_path", savePath);
                     map.put("result", result);
                     map.put("install", install ? 1 : 0);
-                    ApkInstallHelper.tellLua("updateAPK", map);
+                    HandlerManager.getHandlerManager().luaCallEventOnLuaThread("updateAPK", map);
                 }
                 stopSelf(startId);
             }

@@ -15,8 +15,6 @@ import androidx.core.content.FileProvider;
 
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
-import com.lanveria.engineoverseaqp.main.GameActivity;
-import com.lanveria.util.JsonUtil;
 
 import org.json.JSONObject;
 
@@ -39,7 +37,7 @@ public class ApkInstallHelper {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("apk_path", apkPath);
         map.put("result", startInstall(context, apkPath) ? 1 : 0);
-        tellLua(event, map);
+        HandlerManager.getHandlerManager().luaCallEventOnLuaThread(event, map);
     }
 
     /**
@@ -63,20 +61,5 @@ public class ApkInstallHelper {
             Log.e(TAG, "install " + path + ": " + e);
             return false;
         }
-    }
-
-    /** Hands the map to Lua as the JSON of event, on the Lua thread. */
-    public static void tellLua(final String event, Map<String, Object> map) {
-        final String json = new JsonUtil(map).toString();
-        if (GameActivity.mActivity == null) {
-            Log.w(TAG, "no game to tell " + event + " " + json);
-            return;
-        }
-        GameActivity.mActivity.runOnLuaThread(new Runnable() {
-            @Override
-            public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent(event, json);
-            }
-        });
     }
 }

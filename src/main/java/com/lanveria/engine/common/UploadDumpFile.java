@@ -12,9 +12,9 @@ package com.lanveria.engine.common;
 import android.app.Activity;
 
 import com.lanveria.app.LanveriaApplication;
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
 import com.lanveria.app.image.UploadFeedbackImage;
-import com.lanveria.downloader.util.ApkInstallHelper;
 
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public class UploadDumpFile {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("result", sent == total && url.length() > 0 ? 1 : 0);
                 map.put("count", sent);
-                ApkInstallHelper.tellLua("uploadDumpFile", map);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread("uploadDumpFile", map);
             }
         }, TAG).start();
     }
@@ -104,7 +104,7 @@ public class UploadDumpFile {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("path", path);
                 map.put("result", path.length() > 0 && upload(urlOf(json), new File(path)) ? 1 : 0);
-                ApkInstallHelper.tellLua("uploadLogFile", map);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread("uploadLogFile", map);
             }
         }, TAG).start();
     }

@@ -5,6 +5,7 @@
  */
 package com.lanveria.engine.patchupdate;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.downloader.util.ApkInstallHelper;
 import com.lanveria.engineoverseaqp.main.GameActivity;
 
@@ -18,6 +19,6 @@ public class ApkInstall {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("newApkPath", path);
         map.put("result", ApkInstallHelper.startInstall(GameActivity.mActivity, path) ? 1 : 0);
-        ApkInstallHelper.tellLua("PatchApkInstall", map);
+        HandlerManager.getHandlerManager().luaCallEventOnLuaThread("PatchApkInstall", map);
     }
 }

@@ -6,8 +6,8 @@
  */
 package com.lanveria.engine.patchupdate;
 
+import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.debug.Log;
-import com.lanveria.downloader.util.ApkInstallHelper;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.engineoverseaqp.main.GameActivity;
 
@@ -16,8 +16,7 @@ import io.sigpipe.jbsdiff.Patch;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public class ApkMerge {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("newApkPath", newApkPath);
                 map.put("result", merge(oldApkPath, patchPath, newApkPath) ? 1 : 0);
-                ApkInstallHelper.tellLua("MergeNewApk", map);
+                HandlerManager.getHandlerManager().luaCallEventOnLuaThread("MergeNewApk", map);
             }
         }, TAG).start();
     }
@@ -42,8 +41,8 @@ public class ApkMerge {
     static boolean merge(String oldApkPath, String patchPath, String newApkPath) {
         File newApk = new File(newApkPath);
         try {
-            byte[] oldBytes = read(oldApkPath);
-            byte[] patch = read(patchPath);
+            byte[] oldBytes = Files.readAllBytes(new File(oldApkPath).toPath());
+            byte[] patch = Files.readAllBytes(new File(patchPath).toPath());
             if (newApk.getParentFile() != null) {
                 newApk.getParentFile().mkdirs();
             }
@@ -55,14 +54,6 @@ public class ApkMerge {
             Log.e(TAG, "merge " + oldApkPath + " + " + patchPath + " -> " + newApkPath + ": " + e);
             newApk.delete();
             return false;
-        }
-    }
-
-    private static byte[] read(String path) throws IOException {
-        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            byte[] bytes = new byte[(int) file.length()];
-            file.readFully(bytes);
-            return bytes;
         }
     }
 }

@@ -57,15 +57,11 @@ public class CommunityViewUtil {
             mWebView = WebPage.newWebView(activity);
             mWebView.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
-                        return keyCode == KeyEvent.KEYCODE_BACK;
-                    }
-                    if (mWebView.canGoBack()) {
-                        mWebView.goBack();
-                    } else {
-                        close();
-                    }
-                    return true;
+                    return WebPage.onBackKey(mWebView, keyCode, event, new Runnable() {
+                        public void run() {
+                            close();
+                        }
+                    });
                 }
             });
             mLayout = new FrameLayout(activity);

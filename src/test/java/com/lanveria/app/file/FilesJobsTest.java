@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +39,7 @@ import io.sigpipe.jbsdiff.Diff;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Each job of issue 4, started as Lua starts it. */
+/** The file and download jobs, each started as Lua starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
     private Game game;
@@ -132,12 +133,21 @@ public class FilesJobsTest {
         back = event("syncUnBase64UngzipCheckJsonFormatForLua");
         assertEquals(0, back.getInt("flag"));
         assertEquals(bad, back.getString("result"));
-        Dict.setString("jsonValid", "json_data", text);
-        LuaHost.call("checkJsonValid", null);
-        assertEquals(1, Dict.getInt("jsonValid", "valid", -1));
-        Dict.setString("jsonValid", "json_data", "{name:1}");
-        LuaHost.call("checkJsonValid", null);
-        assertEquals(0, Dict.getInt("jsonValid", "valid", -1));
+        // Text zipped in GBK reads back only in GBK.
+        LuaHost.call("syncZipBase64CheckJsonFormatForLua", json("content", text, "srcCharset", "GBK"));
+        String gbk = event("syncZipBase64CheckJsonFormatForLua").getString("result");
+        LuaHost.call("syncUnBase64UngzipCheckJsonFormatForLua", json("content", gbk, "outCharset", "GBK"));
+        assertEquals(text, event("syncUnBase64UngzipCheckJsonFormatForLua").getString("result"));
+        LuaHost.call("syncUnBase64UngzipCheckJsonFormatForLua", json("content", gbk));
+        assertNotEquals(text, event("syncUnBase64UngzipCheckJsonFormatForLua").getString("result"));
+        // The first three are valid JSON.
+        String[] checks = {text, " {\"a\":[1,-2.5e3,true,null,\"\\u00e9\"],\"b\":{}} ", "[]",
+                "", "{name:1}", "{'a':1}", "[1,]", "{\"a\":1} x", "01", "\"\\x\""};
+        for (int i = 0; i < checks.length; i++) {
+            Dict.setString("jsonValid", "json_data", checks[i]);
+            LuaHost.call("checkJsonValid", null);
+            assertEquals(checks[i], i < 3 ? 1 : 0, Dict.getInt("jsonValid", "valid", -1));
+        }
         LuaHost.call("substringToLua", json("lua_str", "abcdef", "lua_str_len", 3));
         assertEquals("abc", Dict.getString("substringToLua", "substringToLua_result"));
     }
@@ -203,11 +213,19 @@ public class FilesJobsTest {
         assertEquals(1, event("VerifyMD5").getInt("result"));
         LuaHost.call("PatchApkInstall", null);
         assertEquals(1, event("PatchApkInstall").getInt("result"));
+
+        // The installed APK becomes a copy with a known zip comment; only the reset copy loses it.
+        byte[] commented = Arrays.copyOf(old, old.length + 3);
+        System.arraycopy(new byte[] {3, 0, 'a', 'b', 'c'}, 0, commented, old.length - 2, 5);
+        File base = new File(files, "base.apk");
+        Files.write(base.toPath(), commented);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(game.getBaseContext(), "mPackageInfo"), "mResDir", base.getPath());
         LuaHost.call("getApkComments", null);
-        assertEquals(ZipUtil.getZipComment(installed), Dict.getString("apkInfo", "apkComments"));
+        assertEquals("abc", Dict.getString("apkInfo", "apkComments"));
         File copy = new File(files, "copy/base.apk");
         LuaHost.call("resetApkComments", json("destApkPath", copy.getPath()));
         assertArrayEquals(old, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(commented, Files.readAllBytes(base.toPath()));
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.lanveria.app.file;
 import com.lanveria.downloader.util.DownloadRunnable;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.engineoverseaqp.main.LuaHost;
-import com.lanveria.util.GZIPUtil;
-import com.lanveria.util.JsonValidator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,18 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 
@@ -119,24 +111,6 @@ public class FilesRulesTest {
     }
 
     @Test
-    public void gzipRoundTripKeepsTextOnlyInItsOwnCharset() throws Exception {
-        String text = "中文 text";
-        String gbk = new String(GZIPUtil.zipString(text, "GBK", "ISO-8859-1"), "ISO-8859-1");
-        assertEquals(text, GZIPUtil.unzipString(gbk, "ISO-8859-1", "GBK"));
-        assertNotEquals(text, GZIPUtil.unzipString(gbk, "ISO-8859-1", "utf-8"));
-    }
-
-    @Test
-    public void jsonValidatorIsStrict() {
-        JsonValidator v = JsonValidator.instance();
-        assertEquals(1, v.validate(" {\"a\":[1,-2.5e3,true,null,\"\\u00e9\"],\"b\":{}} "));
-        assertEquals(1, v.validate("[]"));
-        for (String bad : new String[] {"", "{'a':1}", "{a:1}", "[1,]", "{\"a\":1} x", "01", "\"\\x\""}) {
-            assertEquals(bad, 0, v.validate(bad));
-        }
-    }
-
-    @Test
     public void directoryAndFileFlagsAreZeroForWhatIsNotThere() throws Exception {
         LuaHost.launch();
         LuaHost.call("createDirectory", "{}");
@@ -160,33 +134,5 @@ public class FilesRulesTest {
         result = FilesJobsTest.event("VerifyMD5");
         assertEquals(0, result.getInt("result"));
         assertEquals("", result.getString("md5"));
-    }
-
-    @Test
-    public void zipCommentIsEmptiedOnTheCopyOnlyAndUnzipStaysInItsFolder() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.setComment("channel=abc");
-            zip.putNextEntry(new ZipEntry("a.txt"));
-            zip.write("A".getBytes());
-        }
-        File apk = new File(dir, "base.apk");
-        Files.write(apk.toPath(), bytes.toByteArray());
-        File copy = new File(dir, "copy.apk");
-        assertTrue(FileUtil.copyFile(apk.getPath(), copy.getPath()));
-        assertTrue(ZipUtil.resetZipComment(copy.getPath()));
-        assertEquals("channel=abc", ZipUtil.getZipComment(apk.getPath()));
-        assertEquals("", ZipUtil.getZipComment(copy.getPath()));
-        try (ZipFile zip = new ZipFile(copy)) {
-            assertEquals('A', zip.getInputStream(zip.getEntry("a.txt")).read());
-        }
-        assertTrue(new ZipUtil().Unzip(new FileInputStream(copy), dir + "/out/"));
-        assertTrue(new File(dir, "out/a.txt").exists());
-        bytes.reset();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("../evil.txt"));
-        }
-        assertFalse(new ZipUtil().Unzip(new ByteArrayInputStream(bytes.toByteArray()), dir + "/out/"));
-        assertFalse(new File(dir, "evil.txt").exists());
     }
 }

@@ -1,10 +1,11 @@
 /*
- * The device, system, network, reminder, permission, sound and lifecycle jobs of issue 3, each
+ * The device, system, network, reminder, permission, sound and lifecycle jobs, each
  * started as Lua starts it (LuaHost.call) or as the system does, down to what reaches Lua.
  */
 package com.lanveria.engineoverseaqp.main;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -12,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -20,10 +22,12 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Message;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -43,11 +47,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +86,20 @@ public class DeviceJobsTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50));
         app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -55));
         LuaHost.idle();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 2048L << 20;
+        memory.availMem = 300L << 20;
+        memory.lowMemory = true;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.firstInstallTime = 1600000000123L;
+        installed.lastUpdateTime = installed.firstInstallTime;
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         for (String name : new String[]{"getMachineId", "getPhoneInfo", "GetBatteryLevel", "getMemory",
                 "getAvailMemoryForLua", "getNetworkType", "GetNetworkAvailability", "GetNetworkActivity",
                 "getNetWorkAvalible", "getNetWorkTypeForLua", "initLocalInfoForLua", "getLocalMacAddressForLua",
@@ -89,16 +110,19 @@ public class DeviceJobsTest {
         assertEquals(42, event("GetBatteryLevel").getInt("level"));
         assertEquals(-55, event("getSignalStrength").getInt("wifiRssi"));
         assertFalse(event("getMachineId").getString("machineId").isEmpty());
-        assertTrue(event("getMemory").has("availMem"));
-        assertTrue(event("getAvailMemoryForLua").has("availMem"));
-        assertTrue(event("getApkInstallTime").has("installTime"));
-        assertTrue(event("getApkMd5").has("md5"));
-        assertTrue(event("getLocalMacAddressForLua").has("mac"));
-        int type = Dict.getInt("networkType", "type", -1);
-        int available = Dict.getInt("networkType", "avalible", -1);
-        assertEquals(type, event("GetNetworkActivity").getInt("type"));
-        assertEquals(type, event("getNetWorkTypeForLua").getInt("type"));
-        assertEquals(available, event("GetNetworkAvailability").getInt("available"));
+        JSONObject memoryInfo = event("getMemory");
+        assertEquals(2048, memoryInfo.getInt("totalMem"));
+        assertEquals(300, memoryInfo.getInt("availMem"));
+        assertEquals(1, memoryInfo.getInt("lowMemory"));
+        assertEquals(300, event("getAvailMemoryForLua").getInt("availMem"));
+        assertEquals(1600000000, event("getApkInstallTime").getLong("installTime"));
+        byte[] apk = Files.readAllBytes(new File(game.getPackageResourcePath()).toPath());
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
+        assertEquals(md5, event("getApkMd5").getString("md5"));
+        assertEquals("0a:1b:2c:3d:4e:5f", event("getLocalMacAddressForLua").getString("mac"));
+        assertEquals(4, event("GetNetworkActivity").getInt("type"));
+        assertEquals("4g", event("getNetWorkTypeForLua").getString("name"));
+        assertEquals(1, event("GetNetworkAvailability").getInt("available"));
         assertEquals(android.os.Build.MODEL, new JSONObject(Dict.getString("systemInfo", "phoneInfo")).getString("model"));
         assertEquals(game.getPackageName(), event("initLocalInfoForLua").getString("packageName"));
         assertEquals("", Dict.getString("LuaCallEvent", "getMetaData"));

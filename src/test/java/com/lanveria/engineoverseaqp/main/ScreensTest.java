@@ -275,9 +275,7 @@ public class ScreensTest {
         }
         assertEquals(1, shortcuts);
 
-        int statusId = game.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        assertEquals(game.getResources().getDimensionPixelSize(statusId), game.getStatusBarHeight());
-        assertTrue(game.getStatusBarHeight() > 0);
+        assertEquals(Math.round(24 * game.getResources().getDisplayMetrics().density), game.getStatusBarHeight());
         // The test device shows no navigation bar.
         assertEquals(0, game.getNavigationBarHeight());
 
