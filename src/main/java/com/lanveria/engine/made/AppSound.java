@@ -7,7 +7,6 @@
  */
 package com.lanveria.engine.made;
 
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
