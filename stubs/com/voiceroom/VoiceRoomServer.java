@@ -9,11 +9,10 @@ package com.voiceroom;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
+
+import com.lanveria.util.NetworkUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -87,24 +86,8 @@ public final class VoiceRoomServer {
     }
 
     private static boolean networkUsable(Context context, boolean allow2G) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return false;
-        }
-        if (allow2G || info.getType() != ConnectivityManager.TYPE_MOBILE) {
-            return true;
-        }
-        switch (info.getSubtype()) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-                return false;
-            default:
-                return true;
-        }
+        int type = NetworkUtil.getNetworkType(context);
+        return type != NetworkUtil.TYPE_NONE && (allow2G || type != 2);
     }
 
     private void answer(final Callback callback, final int code, final String msg) {

@@ -4,6 +4,8 @@
  */
 package com.lanveria.util;
 
+import com.lanveria.app.debug.Log;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -26,7 +28,7 @@ public class JsonUtil {
                 json.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.e("JsonUtil", "toString: " + e);
         }
         return json.toString();
     }

@@ -71,7 +71,7 @@ public class HandlerManager {
                 json.put(key, Dict.getString(name, key));
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            Log.e(TAG, "getParam " + name + ": " + e);
         }
         return json.toString();
     }
@@ -112,7 +112,7 @@ public class HandlerManager {
                 json.put("action", intent.getAction() == null ? "" : intent.getAction());
                 json.put("data", intent.getDataString() == null ? "" : intent.getDataString());
             } catch (JSONException e) {
-                e.printStackTrace();
+                Log.e(TAG, name + ": " + e);
             }
             luaCallEvent(name, json.toString());
         }

@@ -8,21 +8,15 @@ package com.lanveria.engine.made;
 import android.os.Message;
 
 import com.lanveria.app.core.HandlerManager;
-import com.lanveria.util.JsonUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class AppHttpGet {
     public static void HandleTimeout(Message msg) {
-        final Map<String, Object> map = new HashMap<String, Object>();
+        Map<String, Object> map = new HashMap<String, Object>();
         map.put("id", msg.arg1);
         map.put("request", msg.obj == null ? "" : String.valueOf(msg.obj));
-        AppActivity.getInstance().runOnLuaThread(new Runnable() {
-            @Override
-            public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("onHttpGetTimeout", new JsonUtil(map).toString());
-            }
-        });
+        HandlerManager.getHandlerManager().luaCallEventOnLuaThread("onHttpGetTimeout", map);
     }
 }

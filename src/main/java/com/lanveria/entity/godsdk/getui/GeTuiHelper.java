@@ -9,8 +9,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lanveria.app.core.HandlerManager;
-import com.lanveria.engine.made.AppActivity;
-import com.lanveria.util.JsonUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,12 +27,6 @@ public class GeTuiHelper {
         Map<String, Object> userData = new HashMap<String, Object>();
         userData.put("pushName", "getui");
         userData.put("clientId", clientId);
-        final String json = new JsonUtil(userData).toString();
-        AppActivity.getInstance().runOnLuaThread(new Runnable() {
-            @Override
-            public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("getGetuiClientIdForLua", json);
-            }
-        });
+        HandlerManager.getHandlerManager().luaCallEventOnLuaThread("getGetuiClientIdForLua", userData);
     }
 }
