@@ -23,6 +23,7 @@ public class Sys {
         public final String function;
         public final String event;
         public final String data;
+        public final Thread thread = Thread.currentThread();
 
         Call(String function, String event, String data) {
             this.function = function;

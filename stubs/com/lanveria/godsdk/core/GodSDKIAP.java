@@ -77,6 +77,10 @@ public class GodSDKIAP {
         return sInstance;
     }
 
+    public void setIAPListener(IAPListener listener) {
+        mListener = listener;
+    }
+
     public void setDebugMode(boolean debug) {
         mDebug = debug;
     }

@@ -274,14 +274,14 @@ public class EmbedWebView {
                         message = "The certificate authority is not trusted.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page is not loaded.";
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -309,7 +309,7 @@ public class EmbedWebView {
                         Toast.makeText(GameActivity.mActivity, "未安装QQ或安装的版本不支持", Toast.LENGTH_SHORT).show();
                     }
 
-                    return false;
+                    return true;
                 }
                 view.loadUrl(url);
                 return true;
@@ -338,7 +338,7 @@ public class EmbedWebView {
 
     public void changeWebViewPosAndSize(final int x, final int y, final int w, final int h) {
         Log.d("changeWebViewPosAndSize","Morgan: changeWebViewPosAndSize");
-        mInnerlayout.setPadding(x, y, 0, 0);
+        mInnerlayout.setPadding(x, y, mScreenWidth - w - x, mScreenHeight - h - y);
     }
 
     public void setWebViewUrl(String exdata) {
@@ -419,7 +419,7 @@ public class EmbedWebView {
         if (location != null) {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
-            String url = String.format(Locale.getDefault(), "javascript:getGeolocation(%f, %f)", latitude, longitude);
+            String url = String.format(Locale.US, "javascript:getGeolocation(%f, %f)", latitude, longitude);
             mWebView.loadUrl(url);
             Toast.makeText(GameActivity.mActivity, url, Toast.LENGTH_LONG).show();
         } else {
@@ -445,7 +445,7 @@ public class EmbedWebView {
             return;
         }
         if (ifsuccess) {
-            final String url = String.format(Locale.getDefault(), "javascript:getGeolocation(%d, %f, %f)", flag, latitude, longitude);
+            final String url = String.format(Locale.US, "javascript:getGeolocation(%d, %f, %f)", flag, latitude, longitude);
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -484,10 +484,11 @@ public class EmbedWebView {
             flag = false;
         }
 
+        final boolean wentBack = flag;
         GameActivity.mActivity.runOnLuaThread(new Runnable() {
             @Override
             public void run() {
-                if (!flag) {
+                if (!wentBack) {
                     TreeMap<String, Object> param = new TreeMap<String, Object>();
                     param.put("State", 0);
                     String json = new JsonUtil(param).toString();
@@ -574,7 +575,9 @@ public class EmbedWebView {
                     }
                 }
             }
-            mfilePathCallback.onReceiveValue(null);
+            if (mfilePathCallback != null) {
+                mfilePathCallback.onReceiveValue(null);
+            }
         }
         return false;
     }

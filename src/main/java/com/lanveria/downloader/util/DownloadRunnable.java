@@ -192,8 +192,8 @@ public class DownloadRunnable implements Runnable {
 					downloadedSize += readLen;
 					// The percentage includes the bytes already on disk, and integer division
 					// keeps it below 100 until the last byte arrives. Example: 508192 of 1000000
-					// gives 50, and 999999 of 1000000 gives 99.
-					precent = (int) ((downloadedSize * 100) / serverFileSize);
+					// gives 50, and 999999 of 1000000 gives 99. Without a known size it stays 0.
+					precent = serverFileSize > 0 ? (int) ((downloadedSize * 100) / serverFileSize) : 0;
 					Log.v("DownloadRunnable", "precent:" + precent);
 					currentTime = System.currentTimeMillis();
 					// Progress is reported at most once per timerPeriod milliseconds, except that
@@ -202,6 +202,10 @@ public class DownloadRunnable implements Runnable {
 						responseListener.onDownloadProgress(urlstr, precent);
 						startTime = currentTime;
 					}
+				}
+				// Without a known size the end of the stream is the end of the file.
+				if (serverFileSize <= 0 && !isCanceled) {
+					precent = 100;
 				}
 				if (responseListener != null) {
 					// Cancel takes priority. Otherwise success requires the final percentage to

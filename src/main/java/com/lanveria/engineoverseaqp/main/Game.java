@@ -170,7 +170,11 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      * True between a pause and the next wake-up; the counter thread polls it once per second and
      * stops as soon as it turns false.
      */
-    private boolean mIsSocketSleeping = false;
+    private volatile boolean mIsSocketSleeping = false;
+    /**
+     * Raised by each new counter thread, so an older one still sleeping stops at its next check.
+     */
+    private volatile int mSocketCountGeneration = 0;
     public LoadingDialog mLoadingDialog;
     private OrientationEventListener mOrientationListener;
     private Bundle mSavedInstanceState;
@@ -235,16 +239,16 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
     }
 
     /**
-     * Reads the saved brightness from private preferences (default 0.8) and writes
-     * screenBrightness only when the stored value is below 0.1, raising it to 0.1; for any other
-     * value the window attributes are reapplied unchanged.
+     * Reads the saved brightness from private preferences (default 0.8) and writes it to
+     * screenBrightness, raising a stored value below 0.1 to 0.1.
      */
     private void loadScreenBrightness() {
         float brightness = getSharedPreferences("set", 0).getFloat("brightness", 0.8f);
         android.view.WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
         if (brightness < 0.1) {
-            lp.screenBrightness = 0.1f;
+            brightness = 0.1f;
         }
+        lp.screenBrightness = brightness;
         mActivity.getWindow().setAttributes(lp);
     }
 
@@ -558,11 +562,12 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         // Each pass sleeps one second and compares the count from before the increment, so after
         // the 301st second count 300 gives 300000 ms and DEAD is sent once. An interrupt counts as
         // a wake-up.
+        final int generation = ++mSocketCountGeneration;
         new Thread() {
             private int count = 0;
 
             public void run() {
-                while (mIsSocketSleeping) {
+                while (mIsSocketSleeping && generation == mSocketCountGeneration) {
                     try {
                         sleep(1000);
                         int i = this.count;
@@ -2030,6 +2035,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         }
         EmbedWebView.instance.delView(null);
         this.mIsSocketSleeping = false;
+        if (this.mOrientationListener != null) {
+            this.mOrientationListener.disable();
+        }
         GodSDKHelper.getInstance().onDestroy();
         ActivityAgent.onDestroy(mActivity);
         super.onDestroy();
@@ -2088,7 +2096,11 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoAvailabilityChanged", null);
+                runOnLuaThread(new Runnable() {
+                    public void run() {
+                        HandlerManager.getHandlerManager().luaCallEvent("onRewardedVideoAvailabilityChanged", null);
+                    }
+                });
                 rewardedAd.loadAd();
             }
         }, delayMillis);

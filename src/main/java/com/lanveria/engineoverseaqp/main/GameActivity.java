@@ -522,9 +522,9 @@ public class GameActivity extends AppActivity {
     }
 
     /**
-     * Returns one {name, path} object per file in rootPath whose name ends with type. It returns
-     * null when the directory does not exist or cannot be listed, and an empty array when nothing
-     * matches.
+     * Returns one {name, path} object per file in rootPath or its subfolders whose name ends with
+     * type. It returns null when the directory does not exist or cannot be listed, and an empty
+     * array when nothing matches.
      */
     public static JSONArray getAllFiles(String rootPath, String type) {
         JSONArray jarray = new JSONArray();
@@ -553,7 +553,10 @@ public class GameActivity extends AppActivity {
                 } catch (Exception e) {
                 }
             } else if (file.isDirectory()) {
-                getAllFiles(file.getAbsolutePath(), type);
+                JSONArray inner = getAllFiles(file.getAbsolutePath(), type);
+                for (int i = 0; inner != null && i < inner.length(); i++) {
+                    jarray.put(inner.opt(i));
+                }
             }
         }
         return jarray;

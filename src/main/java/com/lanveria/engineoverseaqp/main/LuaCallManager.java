@@ -597,8 +597,11 @@ public class LuaCallManager {
                     }
 
                     InputStream open = assetManager.open("games/" + fileName);
-                    result = zipUtil.Unzip(open, savePath);
-                    open.close();
+                    try {
+                        result = zipUtil.Unzip(open, savePath);
+                    } finally {
+                        open.close();
+                    }
                     if (result) {
                         successZip.append(fileName).append(";");
                     } else {
@@ -1374,7 +1377,7 @@ public class LuaCallManager {
      * <br>功能简述:截屏保存为图片文件
      */
     public void takeScreenShotAndSaveToLocal() {
-        // Any failure before luaCallEvent is swallowed silently, and Lua then gets no callback.
+        // Any failure before luaCallEvent answers Lua with flag 0.
         try {
             String params = HandlerManager.getHandlerManager().getParam("takeScreenShotAndSaveToLocal");
             JSONObject json = new JSONObject(params);
@@ -1406,6 +1409,7 @@ public class LuaCallManager {
                             + "/DCIM/" + "Camera",
                     fileName);
         } catch (Exception e) {
+            HandlerManager.getHandlerManager().luaCallEvent("takeScreenShotAndSaveToLocal", "{\"flag\":0}");
         }
     }
 
@@ -1806,9 +1810,9 @@ public class LuaCallManager {
         Game.getGameHandler().post(new Runnable() {
             @Override
             public void run() {
-                // An empty pay_params string switches from paying to loading the product list for
-                // pmode and productId.
-                if (payParams.equals("")) {
+                // An empty or missing pay_params string switches from paying to loading the
+                // product list for pmode and productId.
+                if (payParams == null || payParams.equals("")) {
                     GodSDKHelper.getInstance().godSdkLoadProductList(pmode, sku);
                 } else {
                     GodSDKHelper.getInstance().requestGodSDKPay(payParams, pmode);

@@ -270,10 +270,10 @@ public class GodSDKHelper {
             paramsMap.put("userId", userId);
             paramsMap.put("token", accessToken);
 
-            // userId is passed as the token argument, so Lua gets e.g.
-            // {"Flag":1,"LoginTag":tag,"Token":userId,"ExtraParams":"{\"userId\":...,\"token\":...}"},
+            // Lua gets e.g.
+            // {"Flag":1,"LoginTag":tag,"Token":accessToken,"ExtraParams":"{\"userId\":...,\"token\":...}"},
             // with ExtraParams as a JSON string.
-            switchAccountCallLuaback(1, loginTag, userId, paramsMap);
+            switchAccountCallLuaback(1, loginTag, accessToken, paramsMap);
         }
     };
 
@@ -864,6 +864,7 @@ public class GodSDKHelper {
         GodSDK.getInstance().setSDKListener(mSDKListner);
         GodSDKAccount.getInstance().setAccountListener(mAccountListener);
         GodSDKPush.getInstance().setPushListener(mPushListener);
+        GodSDKIAP.getInstance().setIAPListener(mIAPListener);
 
         GodSDK.getInstance().setDebugMode(true);
         GodSDKIAP.getInstance().setDebugMode(true);

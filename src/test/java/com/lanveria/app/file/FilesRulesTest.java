@@ -88,6 +88,15 @@ public class FilesRulesTest {
     }
 
     @Test
+    public void bodyWithoutLengthEndsAsSuccess() throws Exception {
+        server.files.put("/nolength.bin", body);
+        File save = new File(dir, "l.bin");
+        Recorder rec = download("/nolength.bin", save);
+        assertArrayEquals(body, Files.readAllBytes(save.toPath()));
+        assertEquals(Arrays.asList(DownloadRunnable.IDownloadResponse.RESULT_SUCCESS), rec.results);
+    }
+
+    @Test
     public void completeFileGets416AndCountsAsDone() throws Exception {
         File save = new File(dir, "f.bin");
         Files.write(save.toPath(), body);

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Test HTTP server on 127.0.0.1: GET serves files (Range: 206/416, not under /norange), POST keeps the bodies. */
+/** Test HTTP server on 127.0.0.1: GET serves files (Range: 206/416, not under /norange or /nolength, which has no length), POST keeps the bodies. */
 class LocalServer {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<String> ranges = new CopyOnWriteArrayList<>();
@@ -20,7 +20,7 @@ class LocalServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            String range = path.startsWith("/norange") ? null : ex.getRequestHeaders().getFirst("Range");
+            String range = path.startsWith("/no") ? null : ex.getRequestHeaders().getFirst("Range");
             if ("POST".equals(ex.getRequestMethod())) {
                 posts.add(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
                 ex.sendResponseHeaders(200, -1);
@@ -36,7 +36,7 @@ class LocalServer {
                     if (range != null) {
                         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
                     }
-                    ex.sendResponseHeaders(range == null ? 200 : 206, file.length - from);
+                    ex.sendResponseHeaders(range == null ? 200 : 206, path.startsWith("/nolength") ? 0 : file.length - from);
                     ex.getResponseBody().write(file, from, file.length - from);
                 }
             }

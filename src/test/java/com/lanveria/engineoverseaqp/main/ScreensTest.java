@@ -11,10 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,6 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -48,6 +57,7 @@ public class ScreensTest {
     private static final String URL = "http://127.0.0.1/a";
     private static final String WEB = "{\"x\":0,\"y\":0,\"w\":800,\"h\":480,\"bx\":10,\"by\":10,\"bw\":93,\"bh\":93,"
             + "\"url\":\"" + URL + "\",\"tip\":\"Opening\",\"mid\":7,\"money\":900,\"isKefu\":true}";
+    private static final Locale LOCALE = Locale.getDefault();
     private Game game;
 
     @Before
@@ -58,6 +68,7 @@ public class ScreensTest {
     @After
     public void tearDown() {
         EmbedWebView.instance.delView(null);
+        Locale.setDefault(LOCALE);
     }
 
     private static String text(Dialog dialog) {
@@ -161,9 +172,22 @@ public class ScreensTest {
         assertEquals(View.GONE, web.getVisibility());
         LuaHost.call("ShowEmbedWebView", null);
         assertEquals(View.VISIBLE, web.getVisibility());
+        // A comma decimal separator stays out of the script's arguments.
+        Locale.setDefault(Locale.GERMANY);
         LuaHost.call("sendGeoLocation", "{\"flag\":1046,\"latitude\":1.5,\"longitude\":2.5}");
-        assertEquals(String.format(Locale.getDefault(), "javascript:getGeolocation(%d, %f, %f)", 1046, 1.5, 2.5),
-                shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:getGeolocation(1046, 1.500000, 2.500000)", shadowOf(web).getLastLoadedUrl());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(3.25);
+        fix.setLongitude(4.75);
+        LocationManager locations = game.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        EmbedWebView.instance.getGeoLocation(1046, false);
+        assertEquals("javascript:getGeolocation(3.250000, 4.750000)", shadowOf(web).getLastLoadedUrl());
+        EmbedWebView.instance.changeWebViewPosAndSize(10, 20, 300, 200);
+        View frame = (View) web.getParent();
+        assertEquals(EmbedWebView.mScreenWidth - 310, frame.getPaddingRight());
+        assertEquals(EmbedWebView.mScreenHeight - 220, frame.getPaddingBottom());
         Dict.setInt("clientAdCallBack", "flag", 2);
         LuaHost.call("clientAdCallBack", null);
         assertEquals("javascript:clientAdCallBack(2)", shadowOf(web).getLastLoadedUrl());
@@ -193,6 +217,30 @@ public class ScreensTest {
         LuaHost.idle();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertNull(lua("GoBackWebViewUrl"));
+    }
+
+    @Test
+    public void badCertificateIsNeverPassedAndQqLinkStaysOutOfThePage() {
+        LuaHost.call("NewWebView", WEB);
+        WebView web = EmbedWebView.instance.getWebView();
+        final List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        SslCertificate certificate = new SslCertificate("127.0.0.1", "test", (Date) null, (Date) null);
+        web.getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, URL));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LuaHost.idle();
+        assertEquals(Arrays.asList("cancel"), answers);
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "mqqopensdkapi://bizAgent/qm/qr?url=x"));
+        assertEquals("mqqopensdkapi://bizAgent/qm/qr?url=x", shadowOf(game).getNextStartedActivity().getDataString());
     }
 
     @Test

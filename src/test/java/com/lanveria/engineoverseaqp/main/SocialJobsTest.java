@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.appsflyer.AppsFlyerLib;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,7 +179,7 @@ public class SocialJobsTest {
         LuaHost.idleFor(1999);
         assertNull(Sys.lastEvent("onRewardedVideoAvailabilityChanged"));
         LuaHost.idleFor(1);
-        assertNotNull(Sys.lastEvent("onRewardedVideoAvailabilityChanged"));
+        assertNotEquals(Looper.getMainLooper().getThread(), Sys.lastEvent("onRewardedVideoAvailabilityChanged").thread);
         Sys.clear();
         LuaHost.idleFor(MaxRewardedAd.LOAD_MS + 3999);
         assertNull(Sys.lastEvent("onRewardedVideoAvailabilityChanged"));

@@ -145,12 +145,13 @@ public class GodSDKJobsTest {
         call("isThirdPartySupportSwitchAccount", "{\"loginTag\":\"guest\"}");
         assertEquals(0, event("isThirdPartySupportSwitchAccount").getInt("isSupport"));
 
-        // A switch moves the tag to a new account; its id comes as Token.
+        // A switch moves the tag to a new account; its access token comes as Token.
         call("requestThirdPartySwitchAccount", google);
         JSONObject switched = event("ThirdPartySwitchAccountCallBack");
         assertEquals(1, switched.getInt("Flag"));
-        assertNotEquals(userId, switched.getString("Token"));
-        assertEquals(switched.getString("Token"), new JSONObject(switched.getString("ExtraParams")).getString("userId"));
+        JSONObject switchedExtras = new JSONObject(switched.getString("ExtraParams"));
+        assertNotEquals(userId, switchedExtras.getString("userId"));
+        assertEquals(switchedExtras.getString("token"), switched.getString("Token"));
 
         call("isThirdPartySupportLogout", google);
         assertEquals(1, event("isThirdPartySupportLogout").getInt("isSupport"));
