@@ -321,7 +321,7 @@ public class EmbedWebView {
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                safedk_GameActivity_startActivityForResult_ba6424942db928292129210804f22d92(Game.mActivity, intent, code);
+                safedkStartActivityForResult(Game.mActivity, intent, code);
                 mfilePathCallback = filePathCallback;
                 return true;
             }
@@ -386,7 +386,7 @@ public class EmbedWebView {
         Intent intent = new Intent();
         intent.setData(Uri.parse(schemes));
         try {
-            safedk_GameActivity_startActivity_22c1ea8b583d86d2f6bb915c4b8c46c6(Game.mActivity, intent);
+            safedkStartActivity(Game.mActivity, intent);
             return true;
         } catch (Exception e) {
         }
@@ -598,15 +598,15 @@ public class EmbedWebView {
         return btn;
     }
 
-    public static void safedk_GameActivity_startActivity_22c1ea8b583d86d2f6bb915c4b8c46c6(GameActivity gameActivity, Intent intent) {
+    public static void safedkStartActivity(GameActivity gameActivity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/engineoverseaqp/main/GameActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         gameActivity.startActivity(intent);
     }
 
-    public static void safedk_GameActivity_startActivityForResult_ba6424942db928292129210804f22d92(GameActivity gameActivity, Intent intent, int i) {
+    public static void safedkStartActivityForResult(GameActivity gameActivity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/engineoverseaqp/main/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) return;
-        gameActivity.startActivityForResult(intent, i);
+        gameActivity.startActivityForResult(intent, requestCode);
     }
 }

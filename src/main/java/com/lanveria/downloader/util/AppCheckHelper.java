@@ -150,7 +150,7 @@ public class AppCheckHelper {
 		return isAppInstalled;
 	}
 
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void safedkStartActivity(Context context, Intent intent) {
 		// Logs a fixed trace line before every launch attempt, including attempts that are skipped
 		// because the intent is null.
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
@@ -176,7 +176,7 @@ public class AppCheckHelper {
 			// the wrapper handles that case.
 			if (isAppInstalled(context,packageName)) {
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-				safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+				safedkStartActivity(context, intent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -333,7 +333,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      * Every activity launch in this class passes through here: the call is logged, a null intent
      * is dropped, and any exception from startActivity reaches the caller.
      */
-    public static void safedk_Game_startActivity_7a3f22c8c70415fa7a8aaf080784b26b(Game game, Intent intent) {
+    public static void safedkStartActivity(Game game, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lanveria/engineoverseaqp/main/Game;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -853,7 +853,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
         intent.setType("image/*");
         intent.setPackage(packageName);
-        safedk_Game_startActivity_7a3f22c8c70415fa7a8aaf080784b26b(this, intent);
+        safedkStartActivity(this, intent);
     }
 
     /**
@@ -865,7 +865,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         intent.setType("text/plain");
         intent.setPackage(packageName);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        safedk_Game_startActivity_7a3f22c8c70415fa7a8aaf080784b26b(this, intent);
+        safedkStartActivity(this, intent);
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             // Opens a fixed terms-of-service web page in whatever app handles VIEW.
             case 1212: {
                 final Uri url = Uri.parse("http://www.studio.example/mobile/termsofservice1.html");
-                safedk_Game_startActivity_7a3f22c8c70415fa7a8aaf080784b26b(Game.this, new Intent("android.intent.action.VIEW", url));
+                safedkStartActivity(Game.this, new Intent("android.intent.action.VIEW", url));
                 return;
             }
             case 1215: {
@@ -1223,7 +1223,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 return;
             }
             case 1274:
-                safedk_Game_startActivity_7a3f22c8c70415fa7a8aaf080784b26b(Game.this, new Intent("android.settings.SETTINGS"));
+                safedkStartActivity(Game.this, new Intent("android.settings.SETTINGS"));
                 return;
             case 1275:
                 changeScreenOrientation((String) msg.getData().get("data"));
@@ -1462,7 +1462,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.parse("package:" + getPackageName());
         intent.setData(uri);
-        safedk_Game_startActivity_7a3f22c8c70415fa7a8aaf080784b26b(this, intent);
+        safedkStartActivity(this, intent);
     }
 
     /**

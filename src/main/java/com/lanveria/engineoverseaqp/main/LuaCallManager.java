@@ -1343,7 +1343,7 @@ public class LuaCallManager {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Started through the static helper at the end of this class, which does nothing
                 // when given a null intent.
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Game.mActivity.getApplicationContext(),intent);
+                safedkStartActivity(Game.mActivity.getApplicationContext(),intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2115,7 +2115,7 @@ public class LuaCallManager {
      * Logs the call, returns at once for a null intent, and otherwise starts the activity on the
      * given context.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -2139,7 +2139,7 @@ public class LuaCallManager {
         intent.setData(Uri.parse(listing));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Log.v("tomhale","hkFeedback " + listing);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Game.mActivity.getApplicationContext() ,intent);
+        safedkStartActivity(Game.mActivity.getApplicationContext() ,intent);
     }
 
     //app分享
