@@ -80,7 +80,7 @@ public class EmbedWebView {
 
     View mLoadingView = null;
 
-    private static final int code = 2007;
+    public static final int IMAGE_CHOOSER_REQUEST_CODE = 2007;
 
     public EmbedWebView() {
         init(GameActivity.mActivity);
@@ -193,7 +193,7 @@ public class EmbedWebView {
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setBackgroundColor(0);
         try {
-            mWebView.getClass().getMethod("setOverScrollMode", Integer.TYPE).invoke(mWebView, 2);
+            mWebView.getClass().getMethod("setOverScrollMode", Integer.TYPE).invoke(mWebView, View.OVER_SCROLL_NEVER);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -206,9 +206,9 @@ public class EmbedWebView {
         settings.setSupportZoom(false);
         settings.setUseWideViewPort(true);
         if (NetworkUtil.isNetworkAvailable(GameActivity.mActivity)) {
-            settings.setCacheMode(-1);
+            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
-            settings.setCacheMode(1);
+            settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
         settings.setLoadWithOverviewMode(true);
@@ -321,7 +321,7 @@ public class EmbedWebView {
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                safedkStartActivityForResult(Game.mActivity, intent, code);
+                safedkStartActivityForResult(Game.mActivity, intent, IMAGE_CHOOSER_REQUEST_CODE);
                 mfilePathCallback = filePathCallback;
                 return true;
             }
@@ -556,7 +556,7 @@ public class EmbedWebView {
     }
 
     public boolean onKefuImageChooseResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == code) {
+        if (requestCode == IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     String dataString = data.getDataString();

@@ -22,7 +22,7 @@ import java.io.File;
 
 public class ImageGallery {
     private static final String TAG = "ImageGallery";
-    private static final int MSG_IM_RESULT = 1264;
+    public static final int MSG_IM_RESULT = 1264;
     public static String savePath = "";
 
     public static void sendFileToLua(File file, String savePath) {

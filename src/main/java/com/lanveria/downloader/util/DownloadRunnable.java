@@ -105,7 +105,7 @@ public class DownloadRunnable implements Runnable {
 	 */
 	private int getServerFileLength(int code, HttpURLConnection conn) {
 		int fileSize = 0;
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			fileSize = conn.getContentLength();
 		} else if (code == HttpURLConnection.HTTP_PARTIAL) {
 			String range = conn.getHeaderField("Content-Range");

@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -81,6 +82,7 @@ import com.lanveria.entity.service.ServiceHelper;
 import com.lanveria.extension.Clipboard;
 import com.lanveria.extension.WebPage;
 import com.lanveria.godsdk.core.ActivityAgent;
+import com.lanveria.util.ImageTools;
 import com.lanveria.util.JsonUtil;
 import com.lanveria.util.SDCardUtil;
 import com.lanveria.widget.LanveriaToast;
@@ -243,7 +245,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      * screenBrightness, raising a stored value below 0.1 to 0.1.
      */
     private void loadScreenBrightness() {
-        float brightness = getSharedPreferences("set", 0).getFloat("brightness", 0.8f);
+        float brightness = getSharedPreferences("set", MODE_PRIVATE).getFloat("brightness", 0.8f);
         android.view.WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
         if (brightness < 0.1) {
             brightness = 0.1f;
@@ -260,7 +262,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      * delivery reaches Lua.
      */
     public static void SetTimeout(int msgId, long millis) {
-        if (msgId >= 1000 && msgId < TIMEOUT_MSG_ID_END) {
+        if (msgId >= TIMEOUT_MSG_ID_BEGIN && msgId < TIMEOUT_MSG_ID_END) {
             synchronized (mSyncMsgIds) {
                 mTimeoutMsgIds.put(msgId, msgId);
             }
@@ -553,7 +555,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         if (this.mSocketCounterHander == null) {
             this.mSocketCounterHander = new Handler() {
                 public void handleMessage(Message msg) {
-                    if (msg.what == 1) {
+                    if (msg.what == DEAD) {
                         socketSleepDead();
                     }
                 }
@@ -570,11 +572,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 while (mIsSocketSleeping && generation == mSocketCountGeneration) {
                     try {
                         sleep(1000);
-                        int i = this.count;
-                        this.count = i + 1;
-                        if (i * 1000 >= 300000) {
+                        if (this.count++ * 1000 >= LIMIT_TIME) {
                             Log.d("android---startSocketCount", "------------" + System.currentTimeMillis());
-                            mSocketCounterHander.sendEmptyMessage(1);
+                            mSocketCounterHander.sendEmptyMessage(DEAD);
                             return;
                         }
                     } catch (InterruptedException e) {
@@ -708,9 +708,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 isLandscapeState = new JSONObject(data).getBoolean("isLandscapeState");
                 isSetScreenOrientation = true;
                 if (isLandscapeState) {
-                    setRequestedOrientation(0);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }
         } catch (JSONException e) {
@@ -761,7 +761,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         loadScreenBrightness();
         gameHandler = new GameHandler();
         if (mStartDialog != null) {
-            getGameHandler().sendEmptyMessageDelayed(HANDLER_CLOSE_START_DIALOG, 120000);
+            getGameHandler().sendEmptyMessageDelayed(HANDLER_CLOSE_START_DIALOG, CLOSE_START_DIALOG_TIME);
         }
         this.simListener = new SimStrengthPhoneStateListener();
         this.telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -790,18 +790,18 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
 
         Intent sendIntent = new Intent(this, SignInReceiver.class);
         sendIntent.setAction(action);
-        // 32 is FLAG_INCLUDE_STOPPED_PACKAGES, so the broadcast can reach the receiver even if the
-        // app was force-stopped.
-        sendIntent.addFlags(32);
+        // FLAG_INCLUDE_STOPPED_PACKAGES lets the broadcast reach the receiver even if the app was
+        // force-stopped.
+        sendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         // Android 12 (API 31) and later require a mutability flag; FLAG_CANCEL_CURRENT replaces
         // any earlier alarm intent with the same action, so calling this again reschedules instead
         // of adding a second alarm.
         PendingIntent sendPending = PendingIntent.getBroadcast(
-                this, 0, sendIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
+                this, 0, sendIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
         // On API 19 and later setWindow delivers once inside a one-day window from the trigger
         // time, while setRepeating on older versions repeats daily.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sendPending);
         } else {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sendPending);
@@ -825,12 +825,12 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         calendar.add(Calendar.SECOND, pushDelayTime + 10);
         Intent sendIntent = new Intent(this, SubsidyReceiver.class);
         sendIntent.setAction("SUBSIDY_TIMER");
-        sendIntent.addFlags(32);
+        sendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         PendingIntent sendPending = PendingIntent.getBroadcast(
-                this, 0, sendIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
+                this, 0, sendIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (state == 1) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setWindow(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sendPending);
             } else {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sendPending);
@@ -1045,10 +1045,10 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                     Intent intent = new Intent(this, DownloadService.class);
                     intent.putExtra("download_path", downloadUrl);
                     intent.putExtra("save_path", savePath);
-                    intent.putExtra("start_type", 2);
+                    intent.putExtra("start_type", DownloadService.START_TYPE_UPDATE_APK);
                     startService(intent);
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 return;
             }
@@ -1097,7 +1097,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             // Opens a fixed terms-of-service web page in whatever app handles VIEW.
             case 1212: {
                 final Uri url = Uri.parse("http://www.studio.example/mobile/termsofservice1.html");
-                safedkStartActivity(Game.this, new Intent("android.intent.action.VIEW", url));
+                safedkStartActivity(Game.this, new Intent(Intent.ACTION_VIEW, url));
                 return;
             }
             case 1215: {
@@ -1192,7 +1192,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 });
                 return;
             }
-            case 1264: {
+            case ImageGallery.MSG_IM_RESULT: {
                 final String imResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run() {
@@ -1204,7 +1204,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             case 1269:
                 requestPermissionCameraForScan();
                 return;
-            case 1270: {
+            case QRUtil.MSG_CREATE_RESULT: {
                 final String qrCreateResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run() {
@@ -1213,7 +1213,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 });
                 return;
             }
-            case 1271: {
+            case QRUtil.MSG_SCAN_RESULT: {
                 final String qrScanResult = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run() {
@@ -1223,14 +1223,14 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 return;
             }
             case 1274:
-                safedkStartActivity(Game.this, new Intent("android.settings.SETTINGS"));
+                safedkStartActivity(Game.this, new Intent(android.provider.Settings.ACTION_SETTINGS));
                 return;
             case 1275:
                 changeScreenOrientation((String) msg.getData().get("data"));
                 return;
             // Lua receives imagePath, photoName and isSuccess as JSON; exceptions while building
             // it are swallowed.
-            case 1278: {
+            case ImageTools.MSG_SAVE_PHOTO_RESULT: {
                 Bundle bundle = msg.getData();
                 final String path = bundle.getString("path");
                 final String photoName = bundle.getString("photoName");
@@ -1264,7 +1264,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             // reminder receiver reads the new value.
             case 1280: {
                 Log.d("Reminder", "hi,not sign");
-                SharedPreferences spNotSign = getSharedPreferences("SignInFlag", 0);
+                SharedPreferences spNotSign = getSharedPreferences("SignInFlag", MODE_PRIVATE);
                 SharedPreferences.Editor editNotSign = spNotSign.edit();
                 editNotSign.putInt("signstate", 0);
                 editNotSign.commit();
@@ -1273,7 +1273,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             // Same as 1280 but stores 1, marking today's sign-in as done.
             case 1281: {
                 Log.d("Reminder", "hi,signed");
-                SharedPreferences spSign = getSharedPreferences("SignInFlag", 0);
+                SharedPreferences spSign = getSharedPreferences("SignInFlag", MODE_PRIVATE);
                 SharedPreferences.Editor editSign = spSign.edit();
                 editSign.putInt("signstate", 1);
                 editSign.commit();
@@ -1401,28 +1401,28 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         switch (requestCode) {
-            case 1001:
+            case MY_PERMISSIONS_REQUEST:
                 if (hasAllPermissionsGranted(results)) {
                     afterRequestPermission();
                 } else {
                     showNeedPermissionsTips("Please give permission to access your contact and storage by go to the setting.");
                 }
                 break;
-            case 1002:
+            case MY_PERMISSIONS_REQUEST_CONTACT:
                 if (hasAllPermissionsGranted(results)) {
                     HandlerManager.getHandlerManager().handler(1227, "getContacts", "");
                 } else {
                     showNeedPermissionsTips("Please give permission to access your contact by go to the setting.");
                 }
                 break;
-            case 1003:
+            case MY_PERMISSIONS_REQUEST_CAMERA:
                 if (hasAllPermissionsGranted(results)) {
                     ChooseImageHandler.getInstance(this).doTakePhoto();
                 } else {
                     showNeedPermissionsTips("Please give permission to access your camera by go to the setting.");
                 }
                 break;
-            case 1004:
+            case MY_PERMISSIONS_REQUEST_CAMERA_FOR_SCAN:
                 if (hasAllPermissionsGranted(results)) {
                     QRUtil.getInstance().scanQR();
                 } else {
@@ -1479,14 +1479,14 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
     }
 
     /**
-     * Back (4) and menu (82) are passed to Lua on its thread and reported as handled; other keys
+     * Back and menu are passed to Lua on its thread and reported as handled; other keys
      * fall through to default handling.
      */
     protected boolean onHandleKeyDown(final int keyCode, KeyEvent keyEvent) {
         switch (keyCode) {
 
-            case 4:
-            case 82:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_MENU:
                 runOnLuaThread(new Runnable() {
                     public void run() {
                         HandlerManager.getHandlerManager().handler(keyCode, "", "");
@@ -1526,15 +1526,15 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      */
     private void requestPermission() {
         List<String> permissionsList = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
@@ -1621,7 +1621,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         init();
         mIsAllowInitOkSpin = true;
         Device.getInstance().init(this, 39321, 39321);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Clipboard.init(mActivity);
         startOrientationChangeListener();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1702,7 +1702,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         mIsActivityCreated = true;
         super.resumeAfterGotPermissions();
         GodSDKHelper.getInstance().onResume();
-        this.telMgr.listen(this.simListener, 256);
+        this.telMgr.listen(this.simListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         if (this.wifiReceiver == null) {
             this.wifiReceiver = new WifiStrengthBroadcastReceiver();
             registerReceiver(this.wifiReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
@@ -1727,7 +1727,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         Device.getInstance().onPause();
         super.pauseAfterGotPermissions();
         GodSDKHelper.getInstance().onPause();
-        this.telMgr.listen(this.simListener, 0);
+        this.telMgr.listen(this.simListener, PhoneStateListener.LISTEN_NONE);
         if (this.wifiReceiver != null) {
             unregisterReceiver(this.wifiReceiver);
             this.wifiReceiver = null;
@@ -1739,7 +1739,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      * the install time is recorded at the same moment.
      */
     public void addShortcut() {
-        SharedPreferences sp = getSharedPreferences("InstallShortcut", 0);
+        SharedPreferences sp = getSharedPreferences("InstallShortcut", MODE_PRIVATE);
         if (!sp.getBoolean("isInstallShortcut", false)) {
             GameSystemInfo.setApkInstallTime();
             Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -1768,32 +1768,31 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         GodSDKHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         Intent intent;
         switch (requestCode) {
-            // 4097–4099 are the photo, gallery and save-bitmap results; each is ignored unless
-            // RESULT_OK.
-            case 4097:
+            // The photo, gallery and save-bitmap results are each ignored unless RESULT_OK.
+            case ChooseImageHandler.REQUEST_TAKE_PHOTO:
                 if (resultCode == RESULT_OK) {
                     ChooseImageHandler.getInstance(this).onTakePhotoFinish(data);
                 }
                 break;
-            case 4098:
+            case ChooseImageHandler.REQUEST_PICK_PHOTO:
                 if (resultCode == RESULT_OK) {
                     ChooseImageHandler.getInstance(this).onPickPhotoFromGalleryFinish(data);
                 }
                 break;
-            case 4099:
+            case ChooseImageHandler.REQUEST_CROP_BITMAP:
                 if (resultCode == RESULT_OK) {
                     ChooseImageHandler.getInstance(this).onSaveBitmap(data);
                 }
                 break;
             default:
                 switch (requestCode) {
-                    case 69: {
+                    case ChooseImageHandler.REQUEST_CROP_FILE: {
                         if (resultCode == RESULT_OK) {
                             ChooseImageHandler.getInstance(this).handleCropResult(data);
                         }
                     }
                     break;
-                    case 2007: {
+                    case EmbedWebView.IMAGE_CHOOSER_REQUEST_CODE: {
                         if (resultCode == RESULT_OK) {
                             EmbedWebView.instance.onKefuImageChooseResult(requestCode, resultCode, data);
                         }
@@ -1821,7 +1820,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
 
                     // Success follows resultCode alone, and a missing intent gives an empty scan
                     // result instead of null.
-                    case 4102: {
+                    case QRUtil.REQUEST_SCAN: {
                         final String scanData;
                         boolean isSuccess = true;
                         if (resultCode != RESULT_OK) {
@@ -2014,7 +2013,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
         }
         Dict.setInt("isAdInit", "adInit", 0);
         Dict.setInt("isOkSpinInit", "okInit", 0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.mGotPermission = false;
             requestPermission();
             return;

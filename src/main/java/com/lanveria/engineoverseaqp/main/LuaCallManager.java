@@ -10,6 +10,7 @@
  */
 package com.lanveria.engineoverseaqp.main;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -499,10 +501,10 @@ public class LuaCallManager {
      * 关闭启动页面
      */
     protected void CloseStartScreen() {
-        // Sends a bare message with what set to 3 and no bundle to the game handler. Nothing is
-        // read from Dict.
+        // Sends a bare message with what set to HANDLER_CLOSE_START_DIALOG and no bundle to the
+        // game handler. Nothing is read from Dict.
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = Game.HANDLER_CLOSE_START_DIALOG;
         Game.getGameHandler().sendMessage(msg);
     }
 
@@ -1068,9 +1070,8 @@ public class LuaCallManager {
      * 当前屏幕方向，横屏写入0，否则写入1
      */
     protected void getScreenOrientation() {
-        // Configuration.orientation 2 is landscape, so landscape writes 0. Portrait and undefined
-        // both write 1.
-        int orientation = Game.mActivity.getResources().getConfiguration().orientation == 2 ? 0 : 1;
+        // Landscape writes 0. Portrait and undefined both write 1.
+        int orientation = Game.mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1;
         Dict.setInt("orientationConfig", "orientation", orientation);
     }
 
@@ -2278,7 +2279,7 @@ public class LuaCallManager {
     //是否有录音权限
     private void checkRecordAudioPermissionGranted(){
         // The answer lands in the shared permission entry written by checkPermissionGranted.
-        checkPermissionGranted("android.permission.RECORD_AUDIO");
+        checkPermissionGranted(Manifest.permission.RECORD_AUDIO);
     }
 
     //获取通讯录

@@ -35,8 +35,8 @@ import java.util.Map;
 public class QRUtil {
     private static final String TAG = "QRUtil";
     public static final int REQUEST_SCAN = 4102;
-    private static final int MSG_CREATE_RESULT = 1270;
-    private static final int MSG_SCAN_RESULT = 1271;
+    public static final int MSG_CREATE_RESULT = 1270;
+    public static final int MSG_SCAN_RESULT = 1271;
     private static final int DEFAULT_SIZE = 300;
     private static QRUtil sInstance;
 
