@@ -184,8 +184,8 @@ public class EmbedWebView {
         });
 
         mInnerlayout.setPadding(x, y, mScreenWidth - w - x, mScreenHeight - h - y);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        GameActivity.mActivity.addContentView(mInnerlayout, params1);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        GameActivity.mActivity.addContentView(mInnerlayout, contentParams);
 
         if (isNeedLoading == 1) {
             showLoading(tip);
@@ -533,7 +533,7 @@ public class EmbedWebView {
         int padLeft = mHeight * 32 / 800;
         int padTop = mHeight * 16 / 800;
         int padRight = imgSize;
-        View main = (View) mLoadingView.findViewById(R.id.main);
+        View main = mLoadingView.findViewById(R.id.main);
         ProgressBar progress = (ProgressBar) mLoadingView.findViewById(R.id.progress);
         main.setPadding(padLeft, padTop, padRight, padTop);
         /** 设置图片大小 **/

@@ -300,8 +300,8 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -522,11 +522,10 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      * invoked from the UI thread.
      */
     private void callLua(String funStr) {
-        final String InfoForLua = funStr;
         mActivity.runOnLuaThread(new Runnable() {
             public void run() {
-                call_lua(InfoForLua);
-                Log.d("game_debug", "---------------------调用lua方法：" + InfoForLua);
+                call_lua(funStr);
+                Log.d("game_debug", "---------------------调用lua方法：" + funStr);
             }
         });
     }
@@ -678,8 +677,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      */
     public boolean isAdReady() {
         Log.d("debug_adTiming", "isAdReady, " + rewardedAd.isReady());
-        boolean ready = rewardedAd.isReady();
-        return ready;
+        return rewardedAd.isReady();
     }
 
     public static boolean getIsLandscapeState() {
@@ -888,7 +886,7 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
      * Overrides the base dialog with an empty body, so calls to it show nothing.
      */
     @Override
-    protected void showDialog(String msg1, String msg2) {
+    protected void showDialog(String title, String message) {
     }
 
     /**
@@ -1057,9 +1055,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                 return;
             // Lua receives JSON with isSuccess and shareChannel from the bundle.
             case 1209: {
-                Bundle bundle1 = msg.getData();
-                final int isSuccess = bundle1.getInt("isSuccess");
-                final String shareChannel = bundle1.getString("shareChannel");
+                Bundle bundle = msg.getData();
+                final int isSuccess = bundle.getInt("isSuccess");
+                final String shareChannel = bundle.getString("shareChannel");
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run() {
                         try {
@@ -1077,9 +1075,9 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             // Reuses the isSuccess key for resultCode, so Lua reads both share callbacks with the
             // same keys.
             case 1210: {
-                Bundle bundle2 = msg.getData();
-                final int resultCode = bundle2.getInt("resultCode");
-                final String openShareChannel = bundle2.getString("openShareChannel");
+                Bundle bundle = msg.getData();
+                final int resultCode = bundle.getInt("resultCode");
+                final String openShareChannel = bundle.getString("openShareChannel");
                 mActivity.runOnLuaThread(new Runnable() {
                     public void run() {
                         try {
@@ -1127,10 +1125,10 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             }
             case 1220: {
                 Bundle bundle = msg.getData();
-                String downUrl1 = bundle.getString("httpUrl");
-                String saveFilePath1 = bundle.getString("savePath");
-                int timeout1 = bundle.getInt("timeout");
-                new FileUnZip().doDownLoad(downUrl1, saveFilePath1, timeout1);
+                String downUrl = bundle.getString("httpUrl");
+                String saveFilePath = bundle.getString("savePath");
+                int timeout = bundle.getInt("timeout");
+                new FileUnZip().doDownLoad(downUrl, saveFilePath, timeout);
                 return;
             }
             // Keeps the dialog in progressDialog so message 1222 can close it.
@@ -1300,8 +1298,8 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
                     jsonObject = new JSONObject(imageJson);
                     String imagePath = jsonObject.getString("path");
                     shareWithPackage(msg.what == 1283 ? "com.whatsapp" : msg.what == 1284 ? "com.instagram.android" : "jp.naver.line.android", imagePath);
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 return;
             }

@@ -593,14 +593,14 @@ public class GameActivity extends AppActivity {
     }
 
     private void setSupportPmodesForLua() {
-        Set<String> prices = GodSDKHelper.getInstance().getSupportingPmodesForLua();
-        if (prices != null) {
+        Set<String> pmodes = GodSDKHelper.getInstance().getSupportingPmodesForLua();
+        if (pmodes != null) {
             // When isWXAppSupportPayment is false, "431" is removed from the returned set before
             // it is serialised.
-            if (prices.contains("431") && !GodSDKWechatHelper.isWXAppSupportPayment()) {
-                prices.remove("431");
+            if (pmodes.contains("431") && !GodSDKWechatHelper.isWXAppSupportPayment()) {
+                pmodes.remove("431");
             }
-            Dict.setString("lanveria_godsdk", "pmodes", new JSONArray(prices).toString());
+            Dict.setString("lanveria_godsdk", "pmodes", new JSONArray(pmodes).toString());
         }
     }
 
@@ -611,20 +611,17 @@ public class GameActivity extends AppActivity {
      */
     private void loginCallLuaBack(final int flag, final String token, final String loginTag) {
         Map<String, Object> paramsMap = new HashMap<String, Object>();
-        Map<String, Object> _paramsMap = new HashMap<String, Object>();
-        _paramsMap.put("Flag", flag);
-        _paramsMap.put("LoginTag", loginTag);
+        paramsMap.put("Flag", flag);
+        paramsMap.put("LoginTag", loginTag);
         if (!TextUtils.isEmpty(token)) {
-            _paramsMap.put("Token", token);
+            paramsMap.put("Token", token);
         }
-        paramsMap = _paramsMap;
-        final Map<String, Object> finalParamsMap = paramsMap;
         // The event is raised inside runOnLuaThread, so Lua receives it on its own thread rather
         // than on the SDK callback thread.
         Game.mActivity.runOnLuaThread(new Runnable() {
             @Override
             public void run() {
-                HandlerManager.getHandlerManager().luaCallEvent("ThirdPartyLoginCallBack", new JsonUtil(finalParamsMap).toString());
+                HandlerManager.getHandlerManager().luaCallEvent("ThirdPartyLoginCallBack", new JsonUtil(paramsMap).toString());
             }
         });
     }
@@ -754,7 +751,7 @@ public class GameActivity extends AppActivity {
         }
     }
 
-    private void onFBShareResult(final boolean isSuccess, final String adsChannel) {
+    private void onFBShareResult(final boolean isSuccess, final String shareChannel) {
         Game.mActivity.runOnLuaThread(new Runnable() {
             @Override
             public void run() {
@@ -764,7 +761,7 @@ public class GameActivity extends AppActivity {
                     // then no event is sent.
                     TreeMap<String, Object> paramsMap = new TreeMap<String, Object>();
                     paramsMap.put("isSuccess", isSuccess ? 1 : 0);
-                    paramsMap.put("shareChannel", adsChannel);
+                    paramsMap.put("shareChannel", shareChannel);
                     String jsonData = new JSONObject(paramsMap).toString();
                     HandlerManager.getHandlerManager().luaCallEvent("getShareResultCallback", jsonData);
                 } catch (Exception e) {

@@ -626,7 +626,7 @@ public class LuaCallManager {
             try {
                 JSONObject json = new JSONObject();
                 json.put("msg", "数据加载失败，请确认手机内存是否充足~");
-                json.put("long", (int) 1);
+                json.put("long", 1);
                 Dict.setString("ShowToast", "ShowToast_parm", json.toString());
                 ShowToast();
             } catch (Exception e) {
@@ -862,17 +862,17 @@ public class LuaCallManager {
 
             String str = jsonParams.getString("lua_str");
             int length = jsonParams.getInt("lua_str_len");
-            String str1 = spiltString(str, length);
-            // i is 1 when the whole string fits, which tells Lua that nothing was cut. For lua_str
-            // abcdef with length 3, the result is abc with 0. With length 10, the result is abcdef
-            // with 1.
-            int i = length >= str.length() ? 1 : 0;
+            String substring = spiltString(str, length);
+            // fits is 1 when the whole string fits, which tells Lua that nothing was cut. For
+            // lua_str abcdef with length 3, the result is abc with 0. With length 10, the result is
+            // abcdef with 1.
+            int fits = length >= str.length() ? 1 : 0;
 
             // Both results are written synchronously, so Lua can read them as soon as the call
             // returns. If parsing throws, neither entry is updated, and earlier values stay in
             // Dict.
-            Dict.setString("substringToLua", "substringToLua_result", str1);
-            Dict.setInt("substringToLua", "substringToLua_result_len", i);
+            Dict.setString("substringToLua", "substringToLua_result", substring);
+            Dict.setInt("substringToLua", "substringToLua_result_len", fits);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1631,9 +1631,8 @@ public class LuaCallManager {
             Log.i("===========AlexRiver====================", "LuaCallManager syncZipBase64CheckJsonFormatForLua trytrytrytry");
             JSONObject jsonParams = new JSONObject(jsonStr);
             String content = jsonParams.getString("content");
-            String outCharsetOriginal = "utf-8";
             // The defaults are utf-8 for the source text and ISO-8859-1 for the output.
-            String srcCharset = jsonParams.optString("srcCharset", outCharsetOriginal);
+            String srcCharset = jsonParams.optString("srcCharset", "utf-8");
             String outCharset = jsonParams.optString("outCharset", "ISO-8859-1");
 
             byte[] srcByte = GZIPUtil.zipString(content, srcCharset, outCharset);
@@ -2144,10 +2143,10 @@ public class LuaCallManager {
     }
 
     //app分享
-    private void appShare(String pkgName, int eventCode){
-        // pkgName is used as the event name for the parameter lookup and for callLuaEvent, not as
-        // an installed package name.
-        sendMessage(pkgName, eventCode);
+    private void appShare(String eventName, int eventCode){
+        // eventName is used for the parameter lookup and for callLuaEvent, not as an installed
+        // package name.
+        sendMessage(eventName, eventCode);
     }
 
     private void getApkComments(){
@@ -2236,8 +2235,8 @@ public class LuaCallManager {
             JSONObject json = new JSONObject(logSwitch);
             // debugSwitch must be a boolean field. If it is missing or unparsable, the current log
             // switch is left unchanged.
-            boolean IS_NATIVE_DEBUG = json.getBoolean("debugSwitch");
-             Log.setLogSwitch(IS_NATIVE_DEBUG);
+            boolean debugSwitch = json.getBoolean("debugSwitch");
+            Log.setLogSwitch(debugSwitch);
         } catch (Exception e) {
         }
     }

@@ -500,7 +500,7 @@ public class GodSDKHelper {
                             String name = productDetails.optString("name");
                             String title = productDetails.optString("title");
                             String description = productDetails.optString("description");
-                            JSONObject oneTimePurchaseOfferDetails = (JSONObject) productDetails.optJSONObject("oneTimePurchaseOfferDetails");
+                            JSONObject oneTimePurchaseOfferDetails = productDetails.optJSONObject("oneTimePurchaseOfferDetails");
                             String formattedPrice = oneTimePurchaseOfferDetails.optString("formattedPrice");
                             Long priceAmountMicros = oneTimePurchaseOfferDetails.optLong("priceAmountMicros");
                             String priceCurrencyCode = oneTimePurchaseOfferDetails.optString("priceCurrencyCode");
@@ -628,7 +628,6 @@ public class GodSDKHelper {
      * string.
      */
     private void loginCallLuaBack(int flag, final String loginTag, final String userId, String extraParams) {
-        Map<String, Object> msgData = new HashMap<>();
         Map<String, Object> loginCallback = new HashMap<>();
         loginCallback.put("Flag", flag);
         loginCallback.put("LoginTag", loginTag);
@@ -652,8 +651,7 @@ public class GodSDKHelper {
             loginCallback.put("ExtraParams", extraParams);
         }
 
-        msgData = loginCallback;
-        final JsonUtil loginCallBack = new JsonUtil(msgData);
+        final JsonUtil loginCallBack = new JsonUtil(loginCallback);
         Game.mActivity.runOnLuaThread(new Runnable() {
             @Override
             public void run() {
@@ -690,7 +688,7 @@ public class GodSDKHelper {
                 // originalJson is expected to be a nested object: optString gives its serialized
                 // text for Lua, while optJSONObject gives access to its fields.
                 String OriginalJson = obj.optString("originalJson");   //data.originalJson
-                JSONObject spObj = JSONObject.class.cast(obj.optJSONObject("originalJson"));
+                JSONObject spObj = obj.optJSONObject("originalJson");
                 String productId = spObj.optString("productId");   //data.originalJson.productId
                 String orderId = spObj.optString("orderId");   //data.originalJson.orderId
                 String purchaseToken = spObj.optString("purchaseToken");   //data.originalJson.purchaseToken
