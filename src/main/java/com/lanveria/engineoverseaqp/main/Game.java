@@ -1000,10 +1000,10 @@ public class Game extends GameActivity implements MaxRewardedAdListener  {
             // Defaults to the current window brightness, so bad JSON leaves it as is; values below
             // 0.1 are also ignored, e.g. 0.05 keeps the old level while 0.5 is applied.
             case 1202: {
-                String date = msg.getData().getString("data");
+                String data = msg.getData().getString("data");
                 float brightness = mActivity.getWindow().getAttributes().screenBrightness;
                 try {
-                    brightness = (float) new JSONObject(date).getDouble("brightness");
+                    brightness = (float) new JSONObject(data).getDouble("brightness");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
